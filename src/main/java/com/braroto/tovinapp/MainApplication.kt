@@ -12,6 +12,7 @@ import android.support.multidex.MultiDex
 import android.support.multidex.MultiDexApplication
 import android.util.Base64
 import android.util.Log
+import com.chibatching.kotpref.Kotpref
 import com.facebook.stetho.Stetho
 import com.tencent.bugly.Bugly
 import com.braroto.tovinapp.model.Preferences
@@ -69,9 +70,10 @@ class MainApplication : MultiDexApplication() {
         MainApplication.instance = this
 
         getSharedPreferences("Braroto", Context.MODE_PRIVATE)
-        if (Preferences.getFirstStartupTime() == 0L) {
+        Kotpref.init(this)
+        if (Preferences.firstStartupTime == 0L) {
             Log.d(TAG, "Set firstStartupTime: " + Date())
-            Preferences.setFirstStartupTime(Date().time)
+            Preferences.firstStartupTime = Date().time
         }
 
         val intentFilter = IntentFilter()
@@ -98,7 +100,7 @@ class MainApplication : MultiDexApplication() {
     }
 
     private fun getSystemConfig() {
-        RestApi.getBrarotoService().getSystemConfig()
+        RestApi.brarotoService.getSystemConfig()
                 .enqueue(object : Callback<SystemConfigResponse> {
                     override fun onResponse(call: Call<SystemConfigResponse>?, response: Response<SystemConfigResponse>?) {
                         if (response != null) {
@@ -120,7 +122,7 @@ class MainApplication : MultiDexApplication() {
                                     val pencapFirmwares = systemConfig.lampSmartPensTest
                                     if (pencapFirmwares != null) {
                                         if (pencapFirmwares.isNotEmpty()) {
-                                            if (Preferences.getPencapFirmwareVersion() != pencapFirmwares[0].versionNo) {
+                                            if (Preferences.pencapFirmwareVersion != pencapFirmwares[0].versionNo) {
                                                 downloadingPencapFirmwareVersion = pencapFirmwares[0].versionNo
                                                 downloadPencapFirmware(pencapFirmwares[0].downloadUrl)
                                             } else {
@@ -133,7 +135,7 @@ class MainApplication : MultiDexApplication() {
                                 }
                             } else {
                                 // others
-                                val errorResponse = RestApi.getErrorConverter().convert(response.errorBody())
+                                val errorResponse = RestApi.errorConverter.convert(response.errorBody())
                             }
                         }
                     }
@@ -146,7 +148,7 @@ class MainApplication : MultiDexApplication() {
     }
 
     private fun downloadLampFirmware(hardwareVersion: Int, version: String, url: String) {
-        RestApi.getBrarotoService().downloadFirmware(url)
+        RestApi.brarotoService.downloadFirmware(url)
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                         if (response != null) {
@@ -180,7 +182,7 @@ class MainApplication : MultiDexApplication() {
     }
 
     private fun downloadPencapFirmware(url: String) {
-        RestApi.getBrarotoService().downloadFirmware(url)
+        RestApi.brarotoService.downloadFirmware(url)
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                         if (response != null) {
@@ -191,8 +193,8 @@ class MainApplication : MultiDexApplication() {
                                         val bytes = responseBody.bytes()
                                         Log.i(TAG, "download pencap firmware: " + bytes.size +
                                                 ", version: " + downloadingPencapFirmwareVersion)
-                                        Preferences.setPencapFirmwareVersion(downloadingPencapFirmwareVersion)
-                                        Preferences.setPencapFirmwareBase64(Base64.encodeToString(bytes, Base64.DEFAULT))
+                                        Preferences.pencapFirmwareVersion = downloadingPencapFirmwareVersion
+                                        Preferences.pencapFirmwareBase64 = Base64.encodeToString(bytes, Base64.DEFAULT)
                                     } catch (e: IOException) {
                                         Log.i(TAG, e.toString() + ".stackTrace")
                                     }

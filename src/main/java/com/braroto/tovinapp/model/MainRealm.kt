@@ -16,7 +16,7 @@ object MainRealm {
         workRecordPrimaryKey = if (results.isEmpty()) 0 else results.last()!!.primaryKey
     }
 
-    fun getNextWorkRecordPrimaryKey(): Long {
+    val nextWorkRecordPrimaryKey: Long get() {
         workRecordPrimaryKey += 1
         return workRecordPrimaryKey
     }

@@ -4,23 +4,23 @@ import android.util.Base64
 import com.chibatching.kotpref.KotprefModel
 
 object Preferences : KotprefModel() {
-    var firstStartupTime by longPrefVar()
+    var firstStartupTime by longPref()
 
-    var mobileNumber: String? by stringNullablePrefVar()
-    var password: String? by stringNullablePrefVar()
-    var nickName: String? by stringNullablePrefVar()
-    var avatarBase64: String? by stringNullablePrefVar()
+    var mobileNumber: String? by nullableStringPref()
+    var password: String? by nullableStringPref()
+    var nickName: String? by nullableStringPref()
+    var avatarBase64: String? by nullableStringPref()
 
-    var selectedLampModelNumber: String? by stringNullablePrefVar()
+    var selectedLampModelNumber: String? by nullableStringPref()
 
-    var lampV1FirmwareVersion: String? by stringNullablePrefVar()
-    var lampV1FirmwareBase64: String? by stringNullablePrefVar()
+    var lampV1FirmwareVersion: String? by nullableStringPref()
+    var lampV1FirmwareBase64: String? by nullableStringPref()
 
-    var lampV2FirmwareVersion: String? by stringNullablePrefVar()
-    var lampV2FirmwareBase64: String? by stringNullablePrefVar()
+    var lampV2FirmwareVersion: String? by nullableStringPref()
+    var lampV2FirmwareBase64: String? by nullableStringPref()
 
-    var pencapFirmwareVersion: String? by stringNullablePrefVar()
-    var pencapFirmwareBase64: String? by stringNullablePrefVar()
+    var pencapFirmwareVersion: String? by nullableStringPref()
+    var pencapFirmwareBase64: String? by nullableStringPref()
 
     /**
      * Only hardware versions 1 and 2 are known. Other values read as null here, but make the

@@ -83,7 +83,7 @@ object RestApi {
         .build()
 
     private val retrofit = Retrofit.Builder()
-        .baseUrl("http://203.0.113.10/smart_lamp/")
+        .baseUrl(System.getProperty("restapi.baseUrl", "http://203.0.113.10/smart_lamp/"))
         .addConverterFactory(ScalarsConverterFactory.create())
         .addConverterFactory(MoshiConverterFactory.create())
         .client(client)

@@ -97,7 +97,7 @@ class DeviceDiscoveryViewHold(
                         val client = it.client
                         // Matching controllers are looked up, but every client passes the filter
                         if (client != null) {
-                            DeviceControllerManager.getDeviceControllers().filter { controller -> controller.model.modelNumber == client.modelNumber }.isEmpty()
+                            DeviceControllerManager.deviceControllers.filter { controller -> controller.model.modelNumber == client.modelNumber }.isEmpty()
                         }
                         true
                     }

@@ -46,7 +46,7 @@ class FamilyFragment : Fragment() {
             // The avatar is kept as Base64 text and decoded back to the raw image bytes stored by
             // onActivityResult.
             val bytes = Base64.decode(it, Base64.DEFAULT)
-            this.view!!.findViewById<CircleImageView>(R.id.imageAvatar).setImageBitmap(bitmap(bytes))
+            this.view!!.findViewById<CircleImageView>(R.id.imageAvatar).setImageBitmap(bytes.bitmap())
         }
 
 
@@ -122,7 +122,7 @@ class FamilyFragment : Fragment() {
                         // The Base64 text is saved before display, so onViewCreated decodes the
                         // same picture next time.
                         view!!.findViewById<CircleImageView>(R.id.imageAvatar)
-                            .setImageBitmap(bitmap(byteArray))
+                            .setImageBitmap(byteArray.bitmap())
                     }
             }
 

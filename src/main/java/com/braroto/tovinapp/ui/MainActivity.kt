@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
             // The flags must match those used by encodeToString when the avatar is saved, or the
             // bytes will not round-trip.
             val avatarBytes = Base64.decode(avatarBase64, Base64.DEFAULT)
-            imageAvatar.setImageBitmap(bitmap(avatarBytes))
+            imageAvatar.setImageBitmap(avatarBytes.bitmap())
         }
         imageAvatar.setOnClickListener {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
                             // back with the same Base64.DEFAULT flags. The line breaks that
                             // DEFAULT inserts are accepted on decode.
                             Preferences.avatarBase64 = Base64.encodeToString(it, Base64.DEFAULT)
-                            imageAvatar.setImageBitmap(bitmap(it))
+                            imageAvatar.setImageBitmap(it.bitmap())
                         }
                 }
             }

@@ -41,7 +41,7 @@ class StateMachine<Event>(var handler: Handler) {
      * Index 0 and states not in the list are ignored.
      */
     fun transferTo(state: State<in Event>) {
-        val index = this.states.indexOf(state)
+        val index = this.states.indexOf<State<in Event>>(state)
         if (index > 0) {
             handler.post{
                 this.states[stateIndex].willExit()

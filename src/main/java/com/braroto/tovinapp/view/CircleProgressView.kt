@@ -33,9 +33,9 @@ class CircleProgressView : View {
         init(attrs, defStyle)
     }
 
-    var progress: Float
+    val progress: Float
         get() = mProgress
-        set(value: Float) {
+        fun setProgress(value: Float) {
             // Clamps to 0..1, so 1.5 becomes 1 and -0.2 becomes 0.
             val newValue = if (value > 1) 1f else if (value < 0) 0f else value
             mProgress = newValue

@@ -46,7 +46,7 @@ public class SettingsServiceHandler(client: Client) :
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            Log.i(TAG, "timeHandler.onUpdate: ${hexString(bytes)}")
+            Log.i(TAG, "timeHandler.onUpdate: ${bytes.hexString()}")
 
             // Device time is sent as little-endian seconds since the epoch
             val byteBuffer = ByteBuffer.wrap(bytes)
@@ -69,7 +69,7 @@ public class SettingsServiceHandler(client: Client) :
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            Log.i(TAG, "batteryHandler.onUpdate: ${hexString(bytes)}")
+            Log.i(TAG, "batteryHandler.onUpdate: ${bytes.hexString()}")
         }
     }
     val connectionSettingHandler = object : CharacteristicHandler(uuidConnectionSetting) {
@@ -80,7 +80,7 @@ public class SettingsServiceHandler(client: Client) :
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            Log.i(TAG, "connectionSettingHandler.onUpdate: ${hexString(bytes)}")
+            Log.i(TAG, "connectionSettingHandler.onUpdate: ${bytes.hexString()}")
         }
     }
     val connectionParamHandler = object : CharacteristicHandler(uuidConnectionParam) {
@@ -91,7 +91,7 @@ public class SettingsServiceHandler(client: Client) :
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            Log.i(TAG, "connectionParamHandler.onUpdate: ${hexString(bytes)}")
+            Log.i(TAG, "connectionParamHandler.onUpdate: ${bytes.hexString()}")
         }
     }
     val firmwareControlHandler = object : CharacteristicHandler(uuidFirmwareControl) {
@@ -102,7 +102,7 @@ public class SettingsServiceHandler(client: Client) :
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            Log.i(TAG, "firmwareControlHandler.onUpdate: ${hexString(bytes)}")
+            Log.i(TAG, "firmwareControlHandler.onUpdate: ${bytes.hexString()}")
         }
     }
     val firmwareDataHandler = object : CharacteristicHandler(uuidFirmwareData) {
@@ -117,7 +117,7 @@ public class SettingsServiceHandler(client: Client) :
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            Log.i(TAG, "firmwareDataHandler.onUpdate: ${hexString(bytes)}")
+            Log.i(TAG, "firmwareDataHandler.onUpdate: ${bytes.hexString()}")
         }
     }
     val firmwareStatusHandler = object : CharacteristicHandler(uuidFirmwareStatus) {
@@ -132,7 +132,7 @@ public class SettingsServiceHandler(client: Client) :
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            Log.i(TAG, "firmwareStatusHandler.onUpdate: ${hexString(bytes)}")
+            Log.i(TAG, "firmwareStatusHandler.onUpdate: ${bytes.hexString()}")
             onFirmwareStatusUpdated(bytes)
         }
     }
@@ -240,7 +240,7 @@ public class SettingsServiceHandler(client: Client) :
     }
 
     fun onFirmwareStatusUpdated(bytes: ByteArray) {
-        Log.i(TAG, "onFirmwareStatusUpdated: ${hexString(bytes)}")
+        Log.i(TAG, "onFirmwareStatusUpdated: ${bytes.hexString()}")
 
         val byteBuffer = ByteBuffer.wrap(bytes)
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN)

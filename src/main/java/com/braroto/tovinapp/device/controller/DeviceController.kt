@@ -6,6 +6,6 @@ import com.braroto.tovinapp.device.model.DeviceModel
  * Base for one device's controller, bound to the stored DeviceModel it manages.
  */
 abstract class DeviceController(val model: DeviceModel){
-    abstract fun isConnected(): Boolean
+    abstract val isConnected: Boolean
     abstract fun willRemove()
 }

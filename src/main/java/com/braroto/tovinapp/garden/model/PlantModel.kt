@@ -8,15 +8,15 @@ open class PlantModel : RealmObject() {
     /**
      * Garden, Location, Type and Growth are plain Int codes; nothing here checks their range.
      */
-    private var garden: Int = 0 // 盆栽
-    private var location: Int = 0 // 盆栽位置
-    private var type: Int = 0 // 種類
-    private var growth: Int = 0 // 成長度
+    internal var garden: Int = 0 // 盆栽
+    internal var location: Int = 0 // 盆栽位置
+    internal var type: Int = 0 // 種類
+    internal var growth: Int = 0 // 成長度
     /**
      * All three dates may be null, so callers must check before comparing or formatting them.
      */
-    private var purchaseTime: Date? = null // 購買日期
-    private var plantTime: Date? = null // 種植日期
+    internal var purchaseTime: Date? = null // 購買日期
+    internal var plantTime: Date? = null // 種植日期
     private var finishTime: Date? = null // 完成日期
 
     var Garden: Int

@@ -13,14 +13,14 @@ open class SunshineModel : RealmObject() {
         Lamp(0), User(1)
     }
 
-    private var deviceModelNumber: String = ""
-    private var gainTime: Date? = null
-    private var syncTime: Date? = null
+    internal var deviceModelNumber: String = ""
+    internal var gainTime: Date? = null
+    internal var syncTime: Date? = null
     /**
      * Holds a Source.value number rather than the enum; the default 0 means Lamp.
      */
-    private var source: Int = 0
-    private var spendTime: Date? = null
+    internal var source: Int = 0
+    internal var spendTime: Date? = null
 
     var DeviceModelNumber: String
         get() {
@@ -45,13 +45,6 @@ open class SunshineModel : RealmObject() {
             this.syncTime = newSunTime
         }
 
-    var Source: Int
-        get() {
-            return this.source
-        }
-        set(newSource) {
-            this.source = newSource
-        }
     var SpendTime: Date?
         get() {
             return spendTime

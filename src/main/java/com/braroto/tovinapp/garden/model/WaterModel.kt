@@ -12,14 +12,14 @@ open class WaterModel : RealmObject() {
         User(0), Lamp(1), Pencap(2)
     }
 
-    private var deviceModelNumber: String = ""
-    private var gainTime: Date? = null
-    private var syncTime: Date? = null
+    internal var deviceModelNumber: String = ""
+    internal var gainTime: Date? = null
+    internal var syncTime: Date? = null
     /**
      * Holds a Source.value number; the default 0 means User.
      */
-    private var source: Int = 0
-    private var spendTime: Date? = null
+    internal var source: Int = 0
+    internal var spendTime: Date? = null
 
     var DeviceModelNumber: String
         get() {
@@ -44,13 +44,6 @@ open class WaterModel : RealmObject() {
             this.syncTime = newSunTime
         }
 
-    var Source: Int
-        get() {
-            return this.source
-        }
-        set(newSource) {
-            this.source = newSource
-        }
     var SpendTime: Date?
         get() {
             return spendTime

@@ -91,6 +91,7 @@ class LampClient(context: Context, result: ScanResult, modelNumber: String): Cli
                 read(lampRecordServiceHandler.statusHandler)
                 notify(settingsServiceHandler.firmwareStatusHandler, true)
             }
+            else -> {}
         }
     }
 }

@@ -184,14 +184,14 @@ class LampController(model: DeviceModel): DeviceController(model) {
                 } else {
                     // Count consecutive days with work records, newest first
                     var day = 0
-                    var lastDay = days(Date())
-                    if (lastDay == days(workRecordResults[0]!!.startTime!!)) {
+                    var lastDay = Date().days()
+                    if (lastDay == workRecordResults[0]!!.startTime!!.days()) {
                         day += 1
                     }
 
                     for (workRecord in workRecordResults) {
                         Log.d(TAG, "continuousDays for workRecord: ${formatter.format(workRecord.startTime!!)}")
-                        val d = days(workRecord.startTime!!)
+                        val d = workRecord.startTime!!.days()
                         if (lastDay == d+1) {
                             day += 1
                             lastDay = d
@@ -216,7 +216,7 @@ class LampController(model: DeviceModel): DeviceController(model) {
                                 val date = Date()
                                 // The today queries are rebuilt only when the app becomes active
                                 // on a different day than the last rebuild.
-                                if (startOfDay(date) != startOfDay(activeTime)) {
+                                if (date.startOfDay() != activeTime.startOfDay()) {
                                     activeTime = date
                                     updateTodayQuery()
                                 }
@@ -237,7 +237,7 @@ class LampController(model: DeviceModel): DeviceController(model) {
 
         todayWorkRecordResults = MainRealm.realm.where(WorkRecordModel::class.java)
                 .equalTo("deviceModelNumber", model.modelNumber!!)
-                .greaterThan("startTime", startOfDay(Date()))
+                .greaterThan("startTime", Date().startOfDay())
                 .findAllAsync()
 
         todayWorkRecordResults?.addChangeListener(todayWorkRecordResultsListener)
@@ -246,7 +246,7 @@ class LampController(model: DeviceModel): DeviceController(model) {
 
         todaySunshineResults = MainRealm.realm.where(SunshineModel::class.java)
                 .equalTo("deviceModelNumber", model.modelNumber!!)
-                .greaterThan("gainTime", startOfDay(Date()))
+                .greaterThan("gainTime", Date().startOfDay())
                 .findAllAsync()
 
         this.todaySunshineResults?.addChangeListener(todaySunshineResultsListener)

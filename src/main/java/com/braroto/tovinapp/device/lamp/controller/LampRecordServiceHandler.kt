@@ -188,7 +188,7 @@ class LampRecordServiceHandler(client: Client) :
     }
 
     init {
-        setCharacteristicHandlers(arrayOf(statusHandler, controlHandler, dataHandler))
+        characteristicHandlers = arrayOf(statusHandler, controlHandler, dataHandler)
     }
 
     companion object {

@@ -80,7 +80,7 @@ class LampServiceHandler(client: Client) : ServiceHandler(uuidService, client) {
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            Log.i(TAG, "settingsHandler.onUpdate: ${hexString(bytes)}")
+            Log.i(TAG, "settingsHandler.onUpdate: ${bytes.hexString()}")
             val buffer = ByteBuffer.wrap(bytes)
             buffer.order(ByteOrder.LITTLE_ENDIAN)
             // Arguments are read in field order: threshold, mute, workTime, manual, distance. Any
@@ -109,7 +109,7 @@ class LampServiceHandler(client: Client) : ServiceHandler(uuidService, client) {
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            Log.i(TAG, "controlHandler.onUpdate: ${hexString(bytes)}")
+            Log.i(TAG, "controlHandler.onUpdate: ${bytes.hexString()}")
         }
     }
 
@@ -229,6 +229,6 @@ class LampServiceHandler(client: Client) : ServiceHandler(uuidService, client) {
     }
 
     init {
-        setCharacteristicHandlers(arrayOf(settingsHandler, controlHandler, statusHandler))
+        characteristicHandlers = arrayOf(settingsHandler, controlHandler, statusHandler)
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatDialog
 import android.util.Log
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toolbar
@@ -40,7 +41,7 @@ class LampInformationActivity : Activity() {
     lampController = DeviceControllerManager.deviceControllers[position] as LampController
 
     lampController?.let {
-      findViewById(R.id.layoutName).setOnClickListener({
+      findViewById<View>(R.id.layoutName).setOnClickListener({
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.activity_pencap_information_change_name))
             .setView(R.layout.dialog_content_name)
@@ -48,7 +49,7 @@ class LampInformationActivity : Activity() {
               // textName is looked up in the dialog's own view, not the activity's; the !! throws
               // if the dialog layout lacks it.
               dialog, which ->
-              val nameText = (dialog as AppCompatDialog).findViewById(R.id.textName)!! as EditText
+              val nameText = (dialog as AppCompatDialog).findViewById<View>(R.id.textName)!! as EditText
               val name = nameText.text.toString()
               Log.d(TAG, "Change name: " + name)
               // The name is written inside a Realm transaction, and the on-screen label is set
@@ -70,7 +71,7 @@ class LampInformationActivity : Activity() {
       val sunshingCount = sunshings.count()
       (findViewById(R.id.textSunshineCount) as TextView).text = sunshingCount.toString()
 
-      findViewById(R.id.layoutRemove).setOnClickListener({
+      findViewById<View>(R.id.layoutRemove).setOnClickListener({
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.activity_lamp_information_remove_confirm))
             .setPositiveButton(getString(R.string.activity_pencap_information_confirm), {

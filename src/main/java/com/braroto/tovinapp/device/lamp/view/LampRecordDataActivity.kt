@@ -65,7 +65,7 @@ class LampRecordDataActivity : AppCompatActivity() {
 
         // last() throws on an empty list, so this must run after updateChart(), which always adds
         // at least one day.
-        lampWorkRecordAdapter.setDailyRecordSubject(dailyRecordSubjects.last())
+        lampWorkRecordAdapter.dailyRecordSubject = dailyRecordSubjects.last()
     }
 
     private val timeAxisValueFormatter = object : IAxisValueFormatter {
@@ -99,7 +99,7 @@ class LampRecordDataActivity : AppCompatActivity() {
             Log.i(TAG, "onDayRecordSelectedListener.onValueSelected: ${e?.x}")
             // Only bar entries carry a DailyRecordSubject as data; the line set has highlighting
             // disabled, so selections come from bars.
-            lampWorkRecordAdapter.setDailyRecordSubject(e!!.data as? DailyRecordSubject)
+            lampWorkRecordAdapter.dailyRecordSubject = e!!.data as? DailyRecordSubject
         }
     }
 

@@ -71,50 +71,50 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 	private val invalidEndTime : Date
 
 	private val stateSubject = BehaviorSubject.createDefault(State.None)
-	fun getStateObservable() : Observable<State> = stateSubject
+	val stateObservable : Observable<State> get() = stateSubject
 
 	private val syncTimeSubject = BehaviorSubject.createDefault(Date(0))
-	fun getSyncTimeObservable() : Observable<Date> = syncTimeSubject
+	val syncTimeObservable : Observable<Date> get() = syncTimeSubject
 
 	private val syncProgressSubject = BehaviorSubject.createDefault(0)
-	fun getSyncProgressObservable() : Observable<Int> = syncProgressSubject
+	val syncProgressObservable : Observable<Int> get() = syncProgressSubject
 
 	private val todayWorkTimeSubject = BehaviorSubject.createDefault(0L)
 	private var todayWorkTime : Long = 0 // second
 	private var todayWorkRecordResults: RealmResults<WorkRecordModel>? = null
-	fun getTodayWorkTimeObservable() : Observable<Long> = todayWorkTimeSubject
+	val todayWorkTimeObservable : Observable<Long> get() = todayWorkTimeSubject
 
 	private val todayWaterSubject = BehaviorSubject.createDefault(0)
 	private var todayWaterResults: RealmResults<WaterModel>? = null
 
-	fun getTodayWaterObservable() : Observable<Int> = todayWaterSubject
+	val todayWaterObservable : Observable<Int> get() = todayWaterSubject
 	/**
 	 * The subject was created with a default, so value is never null.
 	 */
 	val todayWater : Int get() = todayWaterSubject.value!!
 
 	private val continuousDaysSubject = BehaviorSubject.createDefault(0)
-	fun getContinuousDaysObservable() : Observable<Int> = continuousDaysSubject
+	val continuousDaysObservable : Observable<Int> get() = continuousDaysSubject
 	val continuousDays : Int get() = continuousDaysSubject.value!!
 
 	private val currentWorkTimeSubject = BehaviorSubject.createDefault(0L)
-	fun getCurrentWorkTimeObservable() : Observable<Long> = currentWorkTimeSubject
+	val currentWorkTimeObservable : Observable<Long> get() = currentWorkTimeSubject
 	val currentWorkTime : Long get() = currentWorkTimeSubject.value!!
 
 	private val currentGoodWorkTimeSubject = BehaviorSubject.createDefault(0L)
-	fun getCurrentGoodWorkTimeObservable() : Observable<Long> = currentGoodWorkTimeSubject
+	val currentGoodWorkTimeObservable : Observable<Long> get() = currentGoodWorkTimeSubject
 	val currentGoodWorkTime : Long get() = currentGoodWorkTimeSubject.value!!
 
 	private val batteryRankSubject = BehaviorSubject.createDefault(Rank.None)
-	fun getBatteryRankObservable() : Observable<Rank> = batteryRankSubject
+	val batteryRankObservable : Observable<Rank> get() = batteryRankSubject
 	val batteryRank : Rank get() = batteryRankSubject.value!!
 
 	private val sittingRankSubject = BehaviorSubject.createDefault(Rank.None)
-	fun getSittingRankObservable() : Observable<Rank> = sittingRankSubject
+	val sittingRankObservable : Observable<Rank> get() = sittingRankSubject
 	val sittingRank : Rank get() = sittingRankSubject.value!!
 
 	private val handleRankSubject = BehaviorSubject.createDefault(Rank.None)
-	fun getPencapStateObservable() : Observable<Rank> = handleRankSubject
+	val pencapStateObservable : Observable<Rank> get() = handleRankSubject
 	val pencapState : Rank get() = handleRankSubject.value!!
 
 	private var lastRecord : PencapRecordModel? = null
@@ -150,14 +150,14 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 		todayWorkRecordResults?.removeChangeListener(todayWorkRecordResultsListener)
 		todayWorkRecordResults = MainRealm.realm.where(WorkRecordModel::class.java)
 				.equalTo("deviceModelNumber", modelNumber)
-				.greaterThan("startTime", startOfDay(Date()))
+				.greaterThan("startTime", Date().startOfDay())
 				.findAllAsync()
 		todayWorkRecordResults?.addChangeListener(todayWorkRecordResultsListener)
 
 		todayWaterResults?.removeChangeListener(todayWaterResultsListener)
 		todayWaterResults = MainRealm.realm.where(WaterModel::class.java)
 				.equalTo("deviceModelNumber", modelNumber)
-				.greaterThan("gainTime", startOfDay(Date()))
+				.greaterThan("gainTime", Date().startOfDay())
 				.findAllAsync()
 		todayWaterResults?.addChangeListener(todayWaterResultsListener)
 	}
@@ -215,17 +215,17 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 				continuousDaysSubject.onNext(0)
 				Log.d(TAG, "workRecordResults.isEmpty continuousDays = 0")
 			} else {
-				var today = days(Date())
+				var today = Date().days()
 				// Records are sorted newest first. A streak counts as 1 if the newest record is
 				// today. Each record on the day before the last counted day adds 1, and same-day
 				// records are skipped. With records today, yesterday and two days ago the result
 				// is 3. If the newest is yesterday, the count starts at 0 and the first record
 				// lifts it to 1.
-				var continuousDays = if (today == days(workRecordResults[0]!!.startTime!!)) 1 else 0
+				var continuousDays = if (today == workRecordResults[0]!!.startTime!!.days()) 1 else 0
 
 				// 按开始时间倒序，遇到间隔超过一天的记录即停止计数
 				for (record in workRecordResults) {
-					val date = days(record.startTime!!)
+					val date = record.startTime!!.days()
 					if (today == date + 1) {
 						++continuousDays
 						today = date
@@ -242,7 +242,7 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 			}
 		}
 
-		applicationStateDisposable = MainApplication.getInstance().getApplicationStateSubject()
+		applicationStateDisposable = MainApplication.instance.applicationStateSubject
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe { applicationState ->
 					Log.i(TAG, "applicationState: $applicationState")
@@ -251,7 +251,7 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 							val date = Date()
 							// Today's queries are bounded by startOfDay at the time they are
 							// built, so they are rebuilt when the app becomes active on a new day.
-							if (startOfDay(date) != startOfDay(activeTime)) {
+							if (date.startOfDay() != activeTime.startOfDay()) {
 								activeTime = date
 								updateTodayQuery()
 							}
@@ -262,7 +262,7 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 	}
 
 	fun discover() {
-		for (client in ClientManager.getDiscoveredClients()) {
+		for (client in ClientManager.discoveredClients) {
 			// Already discovered clients are checked first. A match returns before any new
 			// discovery subscription is made.
 			if (pencapClient == null && client is PencapClient && client.modelNumber == model.modelNumber) {
@@ -306,13 +306,13 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 							stateSubject.onNext(State.Connected)
 
 							recordStatusDisposable = pencapClient?.pencapRecordServiceHandler
-								?.statusObservable?.observeOn(AndroidSchedulers.mainThread())
+								?.getStatusObservable()?.observeOn(AndroidSchedulers.mainThread())
 								?.subscribe { status ->
 									onRecordStatusUpdated(status)
 								}
 
 							recordDataDisposable = pencapClient?.pencapRecordServiceHandler
-								?.recordObservable
+								?.getRecordObservable()
 								?.buffer(100, TimeUnit.MILLISECONDS, Schedulers.io())
 								?.observeOn(AndroidSchedulers.mainThread())
 								?.subscribe { records ->
@@ -716,7 +716,6 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 		}
 	}
 
-	override fun isConnected(): Boolean {
-		return false
-	}
+	override val isConnected: Boolean
+		get() = false
 }

@@ -91,7 +91,7 @@ class PencapRecordServiceHandler(client: Client) : ServiceHandler(uuidService, c
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            Log.d(TAG, "controlHandler.onUpdate: ${hexString(bytes)}")
+            Log.d(TAG, "controlHandler.onUpdate: ${bytes.hexString()}")
         }
     }
 

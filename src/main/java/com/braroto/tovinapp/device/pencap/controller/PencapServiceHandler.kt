@@ -185,7 +185,7 @@ class PencapServiceHandler(client: Client) : ServiceHandler(uuidService, client)
      */
     init {
         val handlers = arrayOf(settingsHandler, controlHandler, statusHandler)
-        setCharacteristicHandlers(handlers)
+        characteristicHandlers = handlers
     }
 
     data class Status(

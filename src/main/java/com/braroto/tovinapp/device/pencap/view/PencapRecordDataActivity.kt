@@ -72,7 +72,7 @@ class PencapRecordDataActivity : AppCompatActivity() {
             Log.i(TAG, "onDayRecordSelectedListener.onValueSelected: ${e?.x}")
             // Only bar entries carry a DailyRecordSubject as data. The line set has highlighting
             // off, so selections come from bars.
-            pencapWorkRecordAdapter.setDailyRecordSubject(e!!.data as? DailyRecordSubject)
+            pencapWorkRecordAdapter.dailyRecordSubject = e!!.data as? DailyRecordSubject
         }
 
     }
@@ -96,7 +96,7 @@ class PencapRecordDataActivity : AppCompatActivity() {
         updateChart()
         // updateChart must run first: it fills the list, and the list is never empty because it
         // starts 60 days back. last() is the most recent day.
-        pencapWorkRecordAdapter.setDailyRecordSubject(dailyRecordSubjects.last())
+        pencapWorkRecordAdapter.dailyRecordSubject = dailyRecordSubjects.last()
     }
 
     private fun setupChart() {

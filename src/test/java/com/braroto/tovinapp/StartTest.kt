@@ -1,0 +1,35 @@
+package com.braroto.tovinapp
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.Button
+import com.braroto.tovinapp.stubs.AccountServer
+import com.braroto.tovinapp.ui.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class StartTest {
+    @Test
+    fun startsFromManifestAndShowsLogin() {
+        AccountServer.shared
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is MainApplication)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(LoginActivity::class.java.name, launch.component!!.className)
+
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("登录", activity.findViewById<Button>(R.id.buttonLogin).text.toString())
+        assertEquals(MainApplication.ApplicationState.Active, MainApplication.instance.applicationStateSubject.value)
+    }
+}
