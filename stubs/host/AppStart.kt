@@ -4,6 +4,7 @@
 package com.braroto.tovinapp.stubs
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -30,6 +31,9 @@ class AppStart {
     @Test
     fun start() {
         AccountServer.shared
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        SimulatedLamp().advertise()
+        SimulatedPencap().advertise()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
