@@ -133,9 +133,9 @@ class GardenGrade1Fragment : Fragment() {
         // Resetting every slot first makes a removed plant's slot show the add icon instead of its
         // old image.
         plantImageViews.forEach { it.setImageResource(android.R.drawable.ic_input_add) }
-        // A location outside 0..14 throws ArrayIndexOutOfBoundsException.
+        // The garden screen's own grid also plants location 15, which these 15 slots leave out.
         plantResults.forEach { plantModel ->
-            val plantView = plantImageViews[plantModel.location]
+            val plantView = plantImageViews.getOrNull(plantModel.location) ?: return@forEach
             // Image of the first stage whose growth limit is not yet exceeded, or of the last stage
             var resourceId = 0
             // For example, with stages (10, A) and (20, B), growth 15 picks B, and growth 25 also
