@@ -14,7 +14,7 @@ class StateMachine<Event>(var handler: Handler) {
         abstract fun process(event: Event)
     }
 
-    private var states: Array<State<Event>> = arrayOf()
+    var states: Array<State<Event>> = arrayOf()
     private var stateIndex = 0
 
     fun start() {
