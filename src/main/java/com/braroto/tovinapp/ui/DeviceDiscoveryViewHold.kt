@@ -66,7 +66,15 @@ class DeviceDiscoveryViewHold(
     }
 
 
+    /**
+     * The list rebinds every card on each change, recycling it first: a card recycled in the scan
+     * scene (its timeout still pending) enters the scan scene again, so discovery goes on.
+     */
     fun onBind() {
+        if (discoverNearestDisposable == null && stopDiscoveryDisposable != null) {
+            stopDiscoveryDisposable?.dispose()
+            sceneScan.enter()
+        }
     }
 
 
