@@ -16,7 +16,7 @@ object MainRealm {
         workRecordPrimaryKey = if (results.isEmpty()) 0 else results.last()!!.primaryKey
     }
 
-    val nextWorkRecordPrimaryKey: Long get() {
+    fun getNextWorkRecordPrimaryKey(): Long {
         workRecordPrimaryKey += 1
         return workRecordPrimaryKey
     }

@@ -35,12 +35,13 @@ class CircleProgressView : View {
 
     val progress: Float
         get() = mProgress
-        fun setProgress(value: Float) {
-            // Clamps to 0..1, so 1.5 becomes 1 and -0.2 becomes 0.
-            val newValue = if (value > 1) 1f else if (value < 0) 0f else value
-            mProgress = newValue
-            invalidate()
-        }
+
+    fun setProgress(value: Float) {
+        // Clamps to 0..1, so 1.5 becomes 1 and -0.2 becomes 0.
+        val newValue = if (value > 1) 1f else if (value < 0) 0f else value
+        mProgress = newValue
+        invalidate()
+    }
 
     private fun init(attrs: AttributeSet?, defStyle: Int) {
         // Load attributes

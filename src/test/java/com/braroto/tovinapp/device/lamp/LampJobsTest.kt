@@ -280,7 +280,7 @@ class LampJobsTest {
     private fun storeWorkRecord(lamp: SimulatedLamp, start: Date, minutes: Int, warnings: Int = 0) {
         MainRealm.realm.executeTransaction { realm ->
             realm.copyToRealm(WorkRecordModel().apply {
-                primaryKey = MainRealm.nextWorkRecordPrimaryKey
+                primaryKey = MainRealm.getNextWorkRecordPrimaryKey()
                 deviceModelNumber = lamp.modelNumber
                 startTime = start
                 statisticTime = start

@@ -645,7 +645,7 @@ class LampController(model: DeviceModel): DeviceController(model) {
             asyncRealm.copyToRealmOrUpdate(workRecord)
         } else if (state == LampRecordModel.State.Normal.value) {
             val workRecord = WorkRecordModel()
-            workRecord.primaryKey = MainRealm.nextWorkRecordPrimaryKey
+            workRecord.primaryKey = MainRealm.getNextWorkRecordPrimaryKey()
             workRecord.deviceModelNumber = modelNumber
             workRecord.startTime = record.date
             workRecord.syncTime = record.date

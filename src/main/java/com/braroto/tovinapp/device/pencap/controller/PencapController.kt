@@ -616,7 +616,7 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 			if (lastState == PencapState.Vertical) {
 				// 新的workRecord开始记录
 				val workRecord = WorkRecordModel()
-				workRecord.primaryKey = MainRealm.nextWorkRecordPrimaryKey
+				workRecord.primaryKey = MainRealm.getNextWorkRecordPrimaryKey()
 				workRecord.deviceModelNumber = modelNumber
 				workRecord.startTime = record.date
 				workRecord.syncTime = record.date
