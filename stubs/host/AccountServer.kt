@@ -40,8 +40,7 @@ class AccountServer {
     private val lampFirmwares = ConcurrentHashMap<Int, Firmware>()
     private var pencapFirmware: Firmware? = null
 
-    val port: Int get() = server.address.port
-    val baseUrl: String get() = "http://127.0.0.1:$port/smart_lamp/"
+    val baseUrl: String = "http://127.0.0.1:${server.address.port}/smart_lamp/"
 
     init {
         server.createContext("/") { exchange -> handle(exchange) }
@@ -57,10 +56,6 @@ class AccountServer {
     fun start(): AccountServer {
         server.start()
         return this
-    }
-
-    fun stop() {
-        server.stop(0)
     }
 
     @Synchronized

@@ -39,6 +39,7 @@ import com.braroto.tovinapp.stubs.SimulatedDevice
 import com.braroto.tovinapp.stubs.SimulatedDevice.Record
 import com.braroto.tovinapp.stubs.SimulatedLamp
 import com.braroto.tovinapp.ui.MainActivity
+import com.braroto.tovinapp.waitFor
 import com.github.mikephil.charting.charts.CombinedChart
 import io.realm.RealmObject
 import java.text.SimpleDateFormat
@@ -103,14 +104,6 @@ class LampJobsTest {
         Thread.sleep(20)
     }
 
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            settle()
-        }
-    }
-
     private fun add(lamp: SimulatedLamp, name: String = "台灯"): LampController {
         DeviceControllerManager.add(name, lamp.modelNumber, DeviceModel.Type.Lamp)
         return DeviceControllerManager.deviceControllers.last() as LampController
@@ -119,7 +112,7 @@ class LampJobsTest {
     /** Adds the lamp, lets it advertise and waits until it is connected and synced. */
     private fun connect(lamp: SimulatedLamp, name: String = "台灯") = add(lamp, name).also { controller ->
         lamp.advertise()
-        waitUntil { controller.lampStateObservable.blockingFirst() == LampState.Connected && stored<LampRecordModel>(lamp).size == lamp.records.size }
+        waitFor(step = Duration.ofMillis(60)) { controller.lampStateObservable.blockingFirst() == LampState.Connected && stored<LampRecordModel>(lamp).size == lamp.records.size }
     }
 
     private inline fun <reified T : RealmObject> stored(lamp: SimulatedLamp) =
@@ -157,7 +150,7 @@ class LampJobsTest {
         val states = mutableListOf<LampState>()
         controller.lampStateObservable.subscribe { states += it }
         lamp.advertise()
-        waitUntil { stored<LampRecordModel>(lamp).size == 6 && states.last() == LampState.Connected }
+        waitFor(step = Duration.ofMillis(60)) { stored<LampRecordModel>(lamp).size == 6 && states.last() == LampState.Connected }
 
         assertEquals(listOf(LampState.SyncRecord, LampState.Connected), states.takeLast(2))
         // January's work record gets one sunshine per full ten minutes; today's records are
@@ -175,7 +168,7 @@ class LampJobsTest {
         assertEquals("0个阳光", card.text(R.id.textSunshine))
         assertEquals("0天", card.text(R.id.textDays))
         lamp.notifyStatus(distance = 25, luminance = 300)
-        waitUntil { card.text(R.id.textDistance) == "近" }
+        waitFor(step = Duration.ofMillis(60)) { card.text(R.id.textDistance) == "近" }
         assertEquals("良好", card.text(R.id.textLightness))
     }
 
@@ -208,7 +201,7 @@ class LampJobsTest {
         assertTrue(screen.findViewById<Switch>(R.id.switchMusic).isChecked)
         assertTrue(screen.findViewById<RadioButton>(R.id.radioSittingMedium).isChecked)
         lamp.notifyStatus(distance = 42, luminance = 350)
-        waitUntil { screen.text(R.id.textLuminance) == "350 Lux" }
+        waitFor(step = Duration.ofMillis(60)) { screen.text(R.id.textLuminance) == "350 Lux" }
         assertEquals("42 CM", screen.text(R.id.textDistance))
 
         val seekBarTime = screen.findViewById<SeekBar>(R.id.seekBarTime)
@@ -220,7 +213,7 @@ class LampJobsTest {
         settle()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutBrightnessControl).visibility)
         screen.findViewById<SeekBar>(R.id.seekBarBrightness).progress = 50
-        waitUntil { lamp.brightness == 120 }
+        waitFor(step = Duration.ofMillis(60)) { lamp.brightness == 120 }
         assertEquals(listOf(30, true, 2, true), listOf(lamp.workTime, lamp.mute, lamp.distanceStandard, lamp.manual))
 
         shadowOf(screen).clickMenuItem(R.id.menu_item_delete)
@@ -242,7 +235,7 @@ class LampJobsTest {
         confirm()
         val progress = ShadowDialog.getLatestDialog() as ProgressDialog
         assertTrue(progress.isShowing)
-        waitUntil { lamp.rebootCount == 1 }
+        waitFor(step = Duration.ofMillis(60)) { lamp.rebootCount == 1 }
         assertArrayEquals(image, lamp.installedFirmware)
         assertEquals(100, progress.progress)
         assertFalse(progress.isShowing)
@@ -329,7 +322,7 @@ class LampJobsTest {
         val lamp = lamp(21, rec(14, 9, 0, normal), rec(14, 9, 1, normal), rec(14, 9, 2, normal)).apply { firstRecordId = 10 }
         val client = LampClient.create(RuntimeEnvironment.getApplication(), lamp.scanResult())!!
         client.connect()
-        waitUntil { client.stateObservable.blockingFirst() == Client.State.Connected }
+        waitFor(step = Duration.ofMillis(60)) { client.stateObservable.blockingFirst() == Client.State.Connected }
         client.discoverServices()
         settle()
         val handler = client.lampRecordServiceHandler
@@ -372,7 +365,7 @@ class LampJobsTest {
         val card = card(activity, controller)
         assertEquals(3, controller.continuousDays)
         assertEquals("3天", card.text(R.id.textDays))
-        waitUntil { card.text(R.id.textSunshine) == "1个阳光" && controller.todayWorkTimeObservable.blockingFirst() == 120L }
+        waitFor(step = Duration.ofMillis(60)) { card.text(R.id.textSunshine) == "1个阳光" && controller.todayWorkTimeObservable.blockingFirst() == 120L }
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.braroto.tovinapp.stubs.AccountServer
 import com.braroto.tovinapp.stubs.SimulatedDevice.Record
 import com.braroto.tovinapp.stubs.SimulatedPencap
 import com.braroto.tovinapp.ui.MainActivity
+import com.braroto.tovinapp.waitFor
 import com.github.mikephil.charting.charts.CombinedChart
 import io.realm.RealmObject
 import org.junit.Assert.assertArrayEquals
@@ -81,15 +82,6 @@ class PencapJobsTest {
         return (calendar.timeInMillis / 1000).toInt()
     }
 
-    private fun until(done: () -> Boolean) {
-        for (i in 0 until 150) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
-            Thread.sleep(60)
-        }
-        assertTrue("timed out", done())
-    }
-
     private fun <T : RealmObject> stored(type: Class<T>, modelNumber: String) =
             MainRealm.realm.where(type).equalTo("deviceModelNumber", modelNumber).findAll()
 
@@ -115,7 +107,7 @@ class PencapJobsTest {
         DeviceControllerManager.add("笔套$count", pencap.modelNumber, DeviceModel.Type.Pencap)
         val controller = DeviceControllerManager.deviceControllers.last() as PencapController
         pencap.advertise()
-        until {
+        waitFor(step = Duration.ofMillis(60)) {
             state(controller) == PencapController.State.Connected &&
                     stored(PencapRecordModel::class.java, pencap.modelNumber).size == records.size
         }
@@ -127,7 +119,7 @@ class PencapJobsTest {
         val position = DeviceControllerManager.deviceControllers.indexOf(controller)
         list.scrollToPosition(position)
         var card: View? = null
-        until {
+        waitFor(step = Duration.ofMillis(60)) {
             card = list.findViewHolderForAdapterPosition(position)?.itemView
             card?.findViewById<View>(R.id.cardViewState) != null
         }
@@ -157,7 +149,7 @@ class PencapJobsTest {
         assertEquals(2, work.waterCount)
         assertEquals(1, work.warningCount)
         assertEquals(2, stored(WaterModel::class.java, m).size)
-        until { main.findViewById<TextView>(R.id.textWater).text.toString() == "${waterBefore + 2}" }
+        waitFor(step = Duration.ofMillis(60)) { main.findViewById<TextView>(R.id.textWater).text.toString() == "${waterBefore + 2}" }
 
         val card = card(main, controller)
         assertEquals("笔套$count", text(card, R.id.textName))
@@ -165,10 +157,10 @@ class PencapJobsTest {
         assertEquals("0滴水", text(card, R.id.textWater))
         assertEquals("0天", text(card, R.id.textDays))
         pencap.notifyStatus(PencapState.Vertical.value, 30, 400)
-        until { text(card, R.id.textDistance) == "良好" && text(card, R.id.textState) == "良好" }
+        waitFor(step = Duration.ofMillis(60)) { text(card, R.id.textDistance) == "良好" && text(card, R.id.textState) == "良好" }
         assertEquals(Rank.Low, controller.batteryRank)
         pencap.notifyStatus(PencapState.SittingWarning.value)
-        until { text(card, R.id.textDistance) == "不佳" }
+        waitFor(step = Duration.ofMillis(60)) { text(card, R.id.textDistance) == "不佳" }
         assertEquals("良好", text(card, R.id.textState))
     }
 
@@ -180,14 +172,14 @@ class PencapJobsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val (pencap, controller) = connect()
-        until { Preferences.pencapFirmwareBase64 != null }
+        waitFor(step = Duration.ofMillis(60)) { Preferences.pencapFirmwareBase64 != null }
         val position = DeviceControllerManager.deviceControllers.indexOf(controller)
         val activity = Robolectric.buildActivity(PencapSettingActivity::class.java,
                 Intent().putExtra("position", position)).setup().get()
 
         val readme = File(Environment.getExternalStorageDirectory(), "BRAROTO/说明.txt")
         assertEquals("把笔套固件firmware.bin放到该目录。", readme.readText())
-        until { text(activity.window.decorView, R.id.textFirmwareUpgradeVersion) == "2.0" }
+        waitFor(step = Duration.ofMillis(60)) { text(activity.window.decorView, R.id.textFirmwareUpgradeVersion) == "2.0" }
         assertEquals(pencap.modelNumber, text(activity.window.decorView, R.id.textModelNumber))
         assertEquals("1.0", text(activity.window.decorView, R.id.textFirmwareVersion))
         assertEquals("4秒", text(activity.window.decorView, R.id.textTime))
@@ -198,12 +190,12 @@ class PencapJobsTest {
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
         activity.findViewById<RadioButton>(R.id.radioSittingHigh).performClick()
         activity.findViewById<RadioButton>(R.id.radioHandleLow).performClick()
-        until { pencap.interval == 6 && pencap.sittingSensitiveness == 750 && pencap.handleSensitiveness == 0 }
+        waitFor(step = Duration.ofMillis(60)) { pencap.interval == 6 && pencap.sittingSensitiveness == 750 && pencap.handleSensitiveness == 0 }
         assertEquals("6秒", text(activity.window.decorView, R.id.textTime))
 
         activity.findViewById<View>(R.id.layoutFirmwareUpgradeVersion).performClick()
         positive()
-        until { pencap.rebootCount == 1 }
+        waitFor(step = Duration.ofMillis(60)) { pencap.rebootCount == 1 }
         assertArrayEquals(ByteArray(40) { it.toByte() }, pencap.installedFirmware)
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_delete)
