@@ -103,11 +103,12 @@ class DeviceDiscoveryViewHold(
                     .observeOn(AndroidSchedulers.mainThread())
                     .filter {
                         val client = it.client
-                        // Matching controllers are looked up, but every client passes the filter
+                        // A client that a controller already holds is not offered; none found passes
                         if (client != null) {
                             DeviceControllerManager.deviceControllers.filter { controller -> controller.model.modelNumber == client.modelNumber }.isEmpty()
+                        } else {
+                            true
                         }
-                        true
                     }
                     .subscribe {
                         discoveredClient = it.client

@@ -70,6 +70,7 @@ class FamilyFragment : Fragment() {
             // the activities above it, instead of stacking a new one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             startActivity(intent)
+            activity?.finish()
         }
 
         this.view!!.findViewById<FrameLayout>(R.id.layoutAbout).setOnClickListener {

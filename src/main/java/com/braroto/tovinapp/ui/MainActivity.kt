@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent(this, GardenActivity::class.java))
             }
             R.id.menu_add -> {
-
+                recyclerView.scrollToPosition(recyclerView.adapter!!.itemCount - 1)
             }
             R.id.menu_faq -> {
                 startActivity(Intent(this, FAQActivity::class.java))

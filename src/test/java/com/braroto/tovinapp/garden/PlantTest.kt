@@ -41,6 +41,7 @@ class PlantTest {
         val plant = PlantManager.plants[0]
         assertEquals(plant.name, activity.text(R.id.textViewName))
         assertEquals(plant.description, activity.text(R.id.textViewDescription))
+        assertEquals("春季", activity.text(R.id.textViewPlantingSeason))
         assertEquals("13 / 15", activity.text(R.id.textGrowth))
         assertEquals(R.drawable.plant_grade3_name0_stage3, drawn(activity.findViewById(R.id.imageView)))
         assertEquals("2", activity.text(R.id.textSunshine))

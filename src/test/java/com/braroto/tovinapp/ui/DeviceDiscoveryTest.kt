@@ -15,6 +15,7 @@ import com.braroto.tovinapp.stubs.SimulatedLamp
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,8 +81,12 @@ class DeviceDiscoveryTest {
         assertEquals("台灯已添加。", ShadowToast.getTextOfLatestToast())
         assertEquals("书桌灯", storedName(near))
 
-        // The card scans again; once the added lamp moves away the other one is the nearest.
+        // The card scans again and does not offer the added lamp; once it moves away the other
+        // one is the nearest.
         card = addCard(activity)
+        near.advertise()
+        settle()
+        assertNotEquals(near.modelNumber, card.textDevice!!.text.toString())
         near.rssi = -90
         near.advertise()
         settle()

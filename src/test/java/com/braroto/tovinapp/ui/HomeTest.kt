@@ -77,7 +77,7 @@ class HomeTest {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(2, list.adapter!!.itemCount)
         assertTrue(list.findViewHolderForAdapterPosition(0) is LampViewHold)
-        list.scrollToPosition(1)
+        shadowOf(activity).clickMenuItem(R.id.menu_add)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertTrue(list.findViewHolderForAdapterPosition(1) is DeviceDiscoveryViewHold)
 
@@ -198,6 +198,7 @@ class HomeTest {
         assertEquals(FAQActivity::class.java.name, opened(activity))
         page.findViewById<View>(R.id.buttonLogout).performClick()
         assertEquals(LoginActivity::class.java.name, opened(activity))
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -54,6 +54,7 @@ object DeviceControllerManager {
                 deviceControllersSubject.onNext(deviceControllers.size)
             } else {
                 changeSet.changes.forEach { index ->
+                    deviceControllersSubject.onNext(deviceControllers.size)
                 }
 
             }

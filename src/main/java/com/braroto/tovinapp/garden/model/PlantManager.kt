@@ -70,9 +70,7 @@ object PlantManager {
         //plant0
         var plantName: String = MainApplication.instance.getString(R.string.plant_manager_plant0_name)
         var pattern: String = MainApplication.instance.getString(R.string.plant_manager_plant0_planting_pattern)
-        // The value comes from the plant0 temperature string resource, and it is passed in the
-        // season position.
-        var season: String = MainApplication.instance.getString(R.string.plant_manager_plant0_planting_temperature)
+        var season: String = MainApplication.instance.getString(R.string.plant_manager_plant0_planting_season)
         var description: String = MainApplication.instance.getString(R.string.plant_manager_plant0_description)
         // Arguments in order: name, pattern, season, temperature, difficulty 3, sunshine 3, water
         // 3, description, growthVolume 15, fruitVolume 12, seedPrice 0. The stage thresholds rise

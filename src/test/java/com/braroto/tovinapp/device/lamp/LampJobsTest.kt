@@ -177,14 +177,19 @@ class LampJobsTest {
         val lamp = lamp(13)
         val activity = mainActivity()
         val controller = connect(lamp)
-        lamp.notifyStatus()
         val name = card(activity, controller).findViewById<TextView>(R.id.textName)
+        // Before the lamp's first status, a double tap turns the night light off.
+        name.performClick()
+        name.performClick()
+        settle(12)
+        assertEquals(0, lamp.nightBrightness)
+        lamp.notifyStatus()
         for (expected in listOf(lamp.nightLightBrightness, 0)) {
             name.performClick()
             name.performClick()
             settle(12)
             assertEquals(expected, lamp.nightBrightness)
-            assertEquals(expected, controller.lampClient!!.lampServiceHandler.status.nightBrightness)
+            assertEquals(expected, controller.lampClient!!.lampServiceHandler.status!!.nightBrightness)
         }
         assertNull(shadowOf(activity).nextStartedActivity)
     }
@@ -262,6 +267,7 @@ class LampJobsTest {
         confirm()
         assertEquals("台灯二", screen.text(R.id.textName))
         assertEquals("台灯二", controller.model.name)
+        assertEquals("台灯二", card(activity, controller).text(R.id.textName))
 
         screen.findViewById<View>(R.id.layoutRemove).performClick()
         confirm()

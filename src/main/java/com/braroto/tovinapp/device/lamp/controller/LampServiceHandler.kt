@@ -55,7 +55,7 @@ class LampServiceHandler(client: Client) : ServiceHandler(uuidService, client) {
     }
 
     private val statusSubject = BehaviorSubject.create<Status>()
-    val status: Status
+    val status: Status?
         get() {
             return statusSubject.value
         }
