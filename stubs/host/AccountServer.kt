@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.Collections
 import java.util.UUID
@@ -35,7 +34,7 @@ class AccountServer {
 
     val users = ConcurrentHashMap<String, User>()
     val authCodes = ConcurrentHashMap<String, String>()
-    /** "METHOD path" of every request served, in order. */
+    /** "METHOD path?query" of every request served, in order. */
     val requestLog: MutableList<String> = Collections.synchronizedList(ArrayList())
     private val lampFirmwares = ConcurrentHashMap<Int, Firmware>()
     private var pencapFirmware: Firmware? = null
@@ -80,14 +79,14 @@ class AccountServer {
     private fun handle(exchange: HttpExchange) {
         try {
             val path = exchange.requestURI.path
-            requestLog.add(exchange.requestMethod + " " + path)
+            requestLog.add(exchange.requestMethod + " " + exchange.requestURI)
             val post = exchange.requestMethod == "POST"
             when {
                 exchange.requestMethod == "GET" && path.endsWith("/api/configs") -> sendJson(exchange, 200, configs())
                 exchange.requestMethod == "GET" && path.contains("/firmware/") -> sendFirmware(exchange, path.substringAfterLast("/"))
                 post && path.endsWith("/api/sendSMS") -> sendJson(exchange, 200, sendSms(multipart(exchange)))
                 post && path.endsWith("/api/signUp") -> sendJson(exchange, 200, signUp(multipart(exchange)))
-                post && path.endsWith("/api/login") -> sendJson(exchange, 200, login(query(exchange)))
+                post && path.endsWith("/api/login") -> sendJson(exchange, 200, login(multipart(exchange)))
                 post && path.endsWith("/api/forgetPwd") -> sendJson(exchange, 200, forgetPwd(multipart(exchange)))
                 else -> throw Refused(404, "接口不存在")
             }
@@ -139,9 +138,9 @@ class AccountServer {
     }
 
     @Synchronized
-    private fun login(query: Map<String, String>): Map<String, Any> {
-        val user = users[query["mobileNo"] ?: ""] ?: throw Refused(400, "用户不存在")
-        if (user.password != query["enterPwd"]) throw Refused(401, "密码错误")
+    private fun login(form: Map<String, String>): Map<String, Any> {
+        val user = users[form["mobileNo"] ?: ""] ?: throw Refused(400, "用户不存在")
+        if (user.password != form["enterPwd"]) throw Refused(401, "密码错误")
         return userJson(user)
     }
 
@@ -170,14 +169,6 @@ class AccountServer {
             "avatar" to "",
             "nickName" to user.nickName
         )
-    }
-
-    private fun query(exchange: HttpExchange): Map<String, String> {
-        exchange.requestBody.readBytes()
-        val raw = exchange.requestURI.rawQuery ?: return emptyMap()
-        return raw.split("&").filter { it.isNotEmpty() }.associate {
-            URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
-        }
     }
 
     /** Reads a multipart/form-data body: each part's name (from Content-Disposition) and its text. */

@@ -65,6 +65,13 @@ abstract class SimulatedDevice(address: String, val name: String, val modelNumbe
     var connectable: Boolean = true
 
     /**
+     * The next this many connections the app opens fail with status 133, as a real link sometimes
+     * does, and the next [failedReads] reads of the app are answered with GATT_FAILURE.
+     */
+    var failedConnections: Int = 0
+    var failedReads: Int = 0
+
+    /**
      * Firmware upgrade state: the start address and size of the last download command, the bytes
      * received so far in [firmwareImage], and the image installed by the last reboot after a
      * complete download.
@@ -189,7 +196,12 @@ abstract class SimulatedDevice(address: String, val name: String, val modelNumbe
         handler.post {
             // The app may have closed this gatt or opened another before the link came up.
             if (connectable && this.link === link && !shadowOf(gatt).isClosed) {
-                shadowOf(gatt).notifyConnection(address)
+                if (failedConnections > 0) {
+                    failedConnections -= 1
+                    link.app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+                } else {
+                    shadowOf(gatt).notifyConnection(address)
+                }
             }
         }
     }
@@ -356,7 +368,12 @@ abstract class SimulatedDevice(address: String, val name: String, val modelNumbe
         }
 
         override fun onCharacteristicRead(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
-            app.onCharacteristicRead(gatt, characteristic, status)
+            if (failedReads > 0) {
+                failedReads -= 1
+                app.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE)
+            } else {
+                app.onCharacteristicRead(gatt, characteristic, status)
+            }
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {

@@ -37,6 +37,10 @@ public class RealmQuery<E> {
         return add(fieldName, v -> value == null ? v == null : v instanceof Number && ((Number) v).longValue() == value);
     }
 
+    public RealmQuery<E> equalTo(String fieldName, Long value) {
+        return add(fieldName, v -> value == null ? v == null : v instanceof Number && ((Number) v).longValue() == value);
+    }
+
     public RealmQuery<E> isNull(String fieldName) {
         return add(fieldName, v -> v == null);
     }

@@ -11,9 +11,9 @@ object MainRealm {
 
     init {
         val results = realm.where(WorkRecordModel::class.java).findAll()
-        // Numbering continues after the last stored record's key, so the first key handed out is 1
-        // when none exist.
-        workRecordPrimaryKey = if (results.isEmpty()) 0 else results.last()!!.primaryKey
+        // Numbering continues after the highest stored key, so the first key handed out is 1 when
+        // none exist.
+        workRecordPrimaryKey = if (results.isEmpty()) 0 else results.maxOf { it.primaryKey }
     }
 
     fun getNextWorkRecordPrimaryKey(): Long {

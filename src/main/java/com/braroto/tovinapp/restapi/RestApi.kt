@@ -30,12 +30,13 @@ object RestApi {
             @Query("hardwareId") hardwareId: String = "0"
         ): Call<SystemConfigResponse>
 
+        @Multipart
         @POST("api/login")
         fun login(
-            @Query("mobileNo") mobileNumber: String,
-            @Query("enterPwd") password: String,
-            @Query("deviceType") deviceType: Int = 2,
-            @Query("hardwareId") hardwareId: String = "0"
+            @Part("mobileNo") mobileNumber: String,
+            @Part("enterPwd") password: String,
+            @Part("deviceType") deviceType: Int = 2,
+            @Part("hardwareId") hardwareId: String = "0"
         ): Call<UserInformationResponse>
 
         @Multipart

@@ -92,7 +92,6 @@ class FamilyFragment : Fragment() {
             if (data != null) {
                 Observable.just(data)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .map {
                         val inputStream =
                             activity.contentResolver.openInputStream(Uri.parse(it.data.toString()))
@@ -117,14 +116,18 @@ class FamilyFragment : Fragment() {
 
                         returnByteArray
                     }
-                    .subscribe { byteArray ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ byteArray ->
                         Preferences.avatarBase64 =
                                 Base64.encodeToString(byteArray, Base64.DEFAULT)
                         // The Base64 text is saved before display, so onViewCreated decodes the
                         // same picture next time.
                         view!!.findViewById<CircleImageView>(R.id.imageAvatar)
                             .setImageBitmap(byteArray.bitmap())
-                    }
+                    }, {
+                        // An unreadable pick leaves the stored and shown avatar unchanged.
+                        Log.e(TAG, "REQUEST_CODE_PHOTO read failed: $it")
+                    })
             }
 
         }

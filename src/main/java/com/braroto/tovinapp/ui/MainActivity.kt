@@ -96,7 +96,8 @@ class MainActivity : AppCompatActivity() {
 
         // Enable Bluetooth if necessary.
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        if (!bluetoothAdapter.isEnabled) {
+        // A device without Bluetooth has no adapter, so there is nothing to enable.
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled) {
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(intent, REQUEST_CODE_ENABLE_BLUETOOTH)
         }
@@ -168,7 +169,6 @@ class MainActivity : AppCompatActivity() {
                 if (data != null) {
                     Observable.just(data)
                         .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
                         .map{
                             // Copies the picked content into memory in 1024-byte chunks; read
                             // returns -1 only at end of stream. A 3000-byte image takes three
@@ -188,13 +188,17 @@ class MainActivity : AppCompatActivity() {
                             stream.close()
                             return@map result
                         }
-                        .subscribe{
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({
                             // The avatar is stored as a Base64 string, and onCreate decodes it
                             // back with the same Base64.DEFAULT flags. The line breaks that
                             // DEFAULT inserts are accepted on decode.
                             Preferences.avatarBase64 = Base64.encodeToString(it, Base64.DEFAULT)
                             imageAvatar.setImageBitmap(it.bitmap())
-                        }
+                        }, {
+                            // An unreadable pick leaves the stored and shown avatar unchanged.
+                            Log.e(TAG, "REQUEST_CODE_PHOTO read failed: $it")
+                        })
                 }
             }
             else -> {}
@@ -208,6 +212,9 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         // Pairs with the registerReceiver call in onCreate; both run once per activity instance.
         unregisterReceiver(bluetoothStateBroadcastReceiver)
+        sunshineCountDisposable?.dispose()
+        waterCountDisposable?.dispose()
+        fruitCountDisposable?.dispose()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

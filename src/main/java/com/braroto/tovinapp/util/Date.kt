@@ -7,14 +7,16 @@ fun Date.startOfDay(): Date {
     val calendar = Calendar.getInstance()
     calendar.time = this
     calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0)
+    calendar.set(Calendar.MILLISECOND, 0)
     return calendar.time
 }
 
 fun Date.endOfDay(): Date {
     val calendar = Calendar.getInstance()
     calendar.time = this
-    // Ends at 23:59:59, the last whole second of the same calendar day.
+    // Ends at 23:59:59.999, the last millisecond of the same calendar day.
     calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59)
+    calendar.set(Calendar.MILLISECOND, 999)
     return calendar.time
 }
 

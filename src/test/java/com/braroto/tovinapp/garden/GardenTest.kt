@@ -98,7 +98,8 @@ class GardenTest {
     fun gardenDrawsPlantsByStageAndOpensStoreSeedsOrPlant() {
         startGarden(sunshine = 2, water = 0, fruit = 3)
         planted(type = 0, location = 2, growth = 5)
-        val activity = Robolectric.buildActivity(GardenActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(GardenActivity::class.java).setup()
+        val activity = screen.get()
         assertEquals("2", activity.findViewById<TextView>(R.id.textSunshine).text.toString())
         assertEquals("3", activity.findViewById<TextView>(R.id.textFruit).text.toString())
         // growth 5 has passed threshold 3, not 5
@@ -121,22 +122,31 @@ class GardenTest {
         clickOpens(activity, activity.findViewById(R.id.imagePlant2), PlantActivity::class.java, 2)
         clickOpens(activity, grade1.findViewById(R.id.imageViewFlower00), SeedsActivity::class.java, 0)
         clickOpens(activity, grade1.findViewById(R.id.imageViewFlower02), PlantActivity::class.java, 2)
+
+        // Once destroyed, the garden screen no longer follows the plants.
+        screen.pause().stop().destroy()
+        planted(type = 2, location = 5, growth = 0)
+        idle()
+        assertEquals(R.drawable.ic_add, drawn(activity.findViewById(R.id.imagePlant5)))
     }
 
     @Test
     fun seedsScreenPlantsABoughtSeedInTheSlot() {
         startGarden(sunshine = 0, water = 0, fruit = 0)
         val seed = GardenManager.purchaseSeed(4)!!
+        val other = GardenManager.purchaseSeed(3)!!
         val activity = Robolectric.buildActivity(SeedsActivity::class.java,
                 Intent().putExtra("garden", 1).putExtra("location", 6)).setup().get()
         val item = row(activity.findViewById(R.id.recyclerView), 0)
         assertEquals(PlantManager.plants[4].name, item.findViewById<TextView>(R.id.textName).text.toString())
+        // A double tap plants one seed.
         item.findViewById<View>(R.id.cardView).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        item.findViewById<View>(R.id.cardView).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertNotNull(seed.PlantTime)
         assertEquals(1, seed.Garden)
         assertEquals(6, seed.Location)
-        assertTrue(GardenManager.seedResults.isEmpty())
+        assertEquals(listOf(other), GardenManager.seedResults.toList())
         assertTrue(activity.isFinishing)
     }
 
@@ -149,11 +159,24 @@ class GardenTest {
         assertNull(seed.PlantTime)
         assertEquals(-1, seed.Garden)
         // the seeds screen opened without a slot leaves the seed as it is
-        val activity = Robolectric.buildActivity(SeedsActivity::class.java).setup().get()
-        row(activity.findViewById(R.id.recyclerView), 0).findViewById<View>(R.id.cardView).performClick()
+        val screen = Robolectric.buildActivity(SeedsActivity::class.java).setup()
+        val activity = screen.get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        row(list, 0).findViewById<View>(R.id.cardView).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertNull(seed.PlantTime)
         assertEquals(listOf(seed), GardenManager.seedResults.toList())
         assertFalse(activity.isFinishing)
+
+        // once the screen is destroyed, its list no longer follows the seeds
+        val adapter = list.adapter!!
+        var changes = 0
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { changes++ }
+        })
+        screen.pause().stop().destroy()
+        GardenManager.purchaseSeed(3)
+        idle()
+        assertEquals(0, changes)
     }
 }

@@ -8,10 +8,13 @@ import android.view.View
 import android.widget.TextView
 import com.braroto.tovinapp.R
 import com.braroto.tovinapp.garden.model.PlantManager
+import com.braroto.tovinapp.garden.model.SunshineModel
+import com.braroto.tovinapp.garden.model.WaterModel
 import com.braroto.tovinapp.garden.view.GardenManager
 import com.braroto.tovinapp.garden.view.PlantActivity
 import com.braroto.tovinapp.garden.view.PlantDialogFragment
 import com.braroto.tovinapp.garden.view.PlantListDialogFragment
+import com.braroto.tovinapp.model.MainRealm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -66,6 +70,23 @@ class PlantTest {
     }
 
     @Test
+    fun emptiedCardsTakeClicksAgainWhenSunshineOrWaterArrives() {
+        startGarden(sunshine = 1, water = 1, fruit = 0)
+        planted(type = 0, location = 3, growth = 0)
+        val activity = plantScreen(3)
+        val cards = listOf(activity.findViewById<View>(R.id.cardViewSunshine), activity.findViewById<View>(R.id.cardViewWater))
+        cards.forEach { it.performClick() }
+        idle()
+        assertEquals(listOf(false, false), cards.map { it.isClickable })
+        MainRealm.realm.executeTransaction { realm ->
+            realm.copyToRealm(SunshineModel().apply { deviceModelNumber = "LAMP1"; gainTime = Date() })
+            realm.copyToRealm(WaterModel().apply { deviceModelNumber = "PEN1"; gainTime = Date() })
+        }
+        idle()
+        assertEquals(listOf(true, true), cards.map { it.isClickable })
+    }
+
+    @Test
     fun noGrowthWithoutSunshineOrWater() {
         startGarden(sunshine = 0, water = 0, fruit = 0)
         val model = planted(type = 2, location = 1, growth = 14)
@@ -96,10 +117,12 @@ class PlantTest {
     @Test
     fun plantDialogShowsAPlant() {
         startGarden(sunshine = 0, water = 0, fruit = 0)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val dialog = PlantDialogFragment(PlantManager.plants[3])
-        dialog.show(activity.fragmentManager, PlantDialogFragment.TAG)
-        activity.fragmentManager.executePendingTransactions()
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        PlantDialogFragment(PlantManager.plants[3]).show(screen.get().fragmentManager, PlantDialogFragment.TAG)
+        screen.get().fragmentManager.executePendingTransactions()
+        // Re-created with its screen, the dialog shows the same plant.
+        screen.recreate()
+        val dialog = screen.get().fragmentManager.findFragmentByTag(PlantDialogFragment.TAG) as PlantDialogFragment
         val view = dialog.view!!
         assertEquals(PlantManager.plants[3].name, view.findViewById<TextView>(R.id.textViewName).text.toString())
         assertEquals(PlantManager.plants[3].description, view.findViewById<TextView>(R.id.textViewDescription).text.toString())

@@ -46,7 +46,7 @@ class AccountJobsTest {
 
     private fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 
-    private fun served(path: String) = server.requestLog.count { it.endsWith(path) }
+    private fun served(path: String) = server.requestLog.count { it.substringBefore("?").endsWith(path) }
 
     @Test
     fun logsInAndOpensMainScreen() {
@@ -61,6 +61,8 @@ class AccountJobsTest {
         assertEquals("13800000001", Preferences.mobileNumber)
         assertEquals("secret1", Preferences.password)
         assertEquals("小明", Preferences.nickName)
+        // The password goes in the request body, never in the URL.
+        assertFalse(server.requestLog.any { it.contains("secret1") })
     }
 
     @Test

@@ -27,8 +27,11 @@ import com.braroto.tovinapp.model.MainRealm
 import com.braroto.tovinapp.model.Preferences
 import com.braroto.tovinapp.stubs.AccountServer
 import com.braroto.tovinapp.waitFor
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,10 +43,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.InputStream
 import java.time.Duration
 import java.util.Date
 
@@ -71,7 +77,9 @@ class HomeTest {
 
     @Test
     fun homeShowsDevicesCountsAndOpensGardenFaqAndLogin() {
-        val activity = startMain()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
+        idle()
         DeviceControllerManager.add("书桌灯", "LAMP-1", DeviceModel.Type.Lamp)
         idle()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
@@ -105,6 +113,12 @@ class HomeTest {
         shadowOf(activity).clickMenuItem(R.id.menu_logout)
         assertEquals(LoginActivity::class.java.name, opened(activity))
         assertTrue(activity.isFinishing)
+
+        // Once destroyed, the screen no longer follows the counts.
+        screen.pause().stop().destroy()
+        MainRealm.realm.executeTransaction { it.copyToRealm(WaterModel()) }
+        idle()
+        assertEquals("2", activity.findViewById<TextView>(R.id.textWater).text.toString())
     }
 
     @Test
@@ -140,6 +154,11 @@ class HomeTest {
         activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         idle()
         assertEquals("蓝牙已关闭。", ShadowToast.getTextOfLatestToast())
+
+        // Without Bluetooth hardware there is no adapter and nothing to enable.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        val noBluetooth = shadowOf(startMain())
+        assertTrue(generateSequence { noBluetooth.nextStartedActivityForResult }.none { it.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE })
     }
 
     private fun picture(): ByteArray {
@@ -158,10 +177,28 @@ class HomeTest {
         assertEquals("image/*", request.type)
         val bytes = picture()
         val uri = Uri.parse("content://media/external/images/$name")
-        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        val readers = mutableSetOf<Thread>()
+        shadowOf(activity.contentResolver).registerInputStream(uri, object : ByteArrayInputStream(bytes) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, len).also { readers += Thread.currentThread() }
+        })
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { Preferences.avatarBase64 != null }
+        // The picture is read off the main thread.
+        assertFalse(Looper.getMainLooper().thread in readers)
         return bytes
+    }
+
+    /** Answers the avatar's request with content whose reading fails. */
+    private fun pickUnreadable(activity: Activity, avatar: ImageView) {
+        avatar.performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val uri = Uri.parse("content://media/external/images/revoked")
+        shadowOf(activity.contentResolver).registerInputStream(uri, object : InputStream() {
+            override fun read(): Int = throw IOException("revoked")
+        })
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        Thread.sleep(200)
+        idle()
     }
 
     private fun shownWidth(avatar: ImageView) = (avatar.drawable as BitmapDrawable).bitmap.width
@@ -182,6 +219,21 @@ class HomeTest {
         val restarted = startMain()
         assertEquals(8, shownWidth(restarted.findViewById(R.id.imageAvatar)))
         assertEquals(8, shownWidth(restarted.fragmentManager.findFragmentById(R.id.fragmentFamily).view!!.findViewById(R.id.imageAvatar)))
+    }
+
+    @Test
+    fun unreadablePickLeavesTheAvatarAndRaisesNoError() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            val activity = startMain()
+            pickUnreadable(activity, activity.findViewById(R.id.imageAvatar))
+            pickUnreadable(activity, activity.fragmentManager.findFragmentById(R.id.fragmentFamily).view!!.findViewById(R.id.imageAvatar))
+            assertEquals(listOf<Throwable>(), errors)
+            assertNull(Preferences.avatarBase64)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -136,11 +136,12 @@ abstract class Client(var context: Context, val modelNumber: String, result: Sca
         override fun onCharacteristicRead(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
             Log.i(tag, "onCharacteristicRead: ${characteristic?.uuid}")
 
-            if (status != BluetoothGatt.GATT_SUCCESS || characteristic == null) { return }
-            onCharacteristicUpdate(characteristic)
+            if (status == BluetoothGatt.GATT_SUCCESS && characteristic != null) {
+                onCharacteristicUpdate(characteristic)
+            }
 
-            // The read is removed only after its value has reached the handlers; then the next
-            // queued operation is sent.
+            // The read is removed only after its value, if it succeeded, has reached the
+            // handlers; then the next queued operation is sent, also after a failed read.
             synchronized(gattOperationQueue) {
                 if (gattOperationQueue.peek().type == GattOperation.Type.ReadCharacteristic) {
                     gattOperationQueue.poll()

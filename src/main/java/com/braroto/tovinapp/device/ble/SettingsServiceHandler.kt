@@ -151,7 +151,7 @@ public class SettingsServiceHandler(client: Client) :
         )
     }
 
-    val firmwareProgressSubject = PublishSubject.create<Int>()
+    var firmwareProgressSubject = PublishSubject.create<Int>()
     var firmwareBinary: ByteArray? = null
     var firmwareAddress: Int = 0
     var firmwareDownloadCount: Int = 0
@@ -163,6 +163,8 @@ public class SettingsServiceHandler(client: Client) :
         this.firmwareAddress = 0xC000
         this.firmwareDownloadSize = firmware.size
         this.firmwareDownloadCount = 0
+        // Each download reports on a subject of its own, since Downloaded completes it.
+        this.firmwareProgressSubject = PublishSubject.create()
 
         val byteBuffer = ByteBuffer.allocate(9)
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN)

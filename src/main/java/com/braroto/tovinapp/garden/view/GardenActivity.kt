@@ -123,6 +123,7 @@ class GardenActivity : Activity() {
     override fun onDestroy() {
         GardenManager.sunshineResults.removeChangeListener(sunshineResultsListener)
         GardenManager.fruitResults.removeChangeListener(fruitResultsListener)
+        plantResults.removeAllChangeListeners()
 
         selectedLampModelDisposable?.dispose()
         selectedLampModelDisposable = null

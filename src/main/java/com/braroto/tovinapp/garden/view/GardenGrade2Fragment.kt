@@ -25,9 +25,10 @@ class GardenGrade2Fragment: Fragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater!!.inflate(R.layout.fragment_garden_grade2, container, false)
 
-    // Looked up on first access, once the fragment's view exists
-    val flowerImageViews: Array<ImageView> by lazy {
-        arrayOf<ImageView>(
+    // Looked up on each access in the fragment's current view, which is new after the view is
+    // recreated
+    val flowerImageViews: Array<ImageView>
+        get() = arrayOf<ImageView>(
             getView().findViewById(R.id.imageViewFlower00),
             getView().findViewById(R.id.imageViewFlower01),
             getView().findViewById(R.id.imageViewFlower02),
@@ -39,7 +40,6 @@ class GardenGrade2Fragment: Fragment() {
             getView().findViewById(R.id.imageViewFlower08),
             getView().findViewById(R.id.imageViewFlower09)
         )
-    }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

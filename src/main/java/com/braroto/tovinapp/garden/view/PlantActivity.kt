@@ -38,19 +38,15 @@ class PlantActivity : Activity() {
     private val sunshineResultsListener =
         OrderedRealmCollectionChangeListener { _: RealmResults<SunshineModel>?, _: OrderedCollectionChangeSet? ->
             findViewById<TextView>(R.id.textSunshine).text = GardenManager.sunshineResults.size.toString()
-            // Once the sunshine collection is empty, the card stops taking clicks, so its click
-            // handler cannot run. Nothing in this class makes it clickable again.
-            if (GardenManager.sunshineResults.isEmpty()) {
-                findViewById<ColorCardView>(R.id.cardViewSunshine).isClickable = false
-            }
+            // While the sunshine collection is empty the card takes no clicks; new sunshine makes
+            // it clickable again.
+            findViewById<ColorCardView>(R.id.cardViewSunshine).isClickable = GardenManager.sunshineResults.isNotEmpty()
         }
 
     private val waterResultsListener =
         OrderedRealmCollectionChangeListener { _: RealmResults<WaterModel>?, _: OrderedCollectionChangeSet? ->
             findViewById<TextView>(R.id.textWater).text = GardenManager.waterResults.size.toString()
-            if (GardenManager.waterResults.isEmpty()) {
-                findViewById<ColorCardView>(R.id.cardViewWater).isClickable = false
-            }
+            findViewById<ColorCardView>(R.id.cardViewWater).isClickable = GardenManager.waterResults.isNotEmpty()
         }
 
     private val fruitResultsChangedListener =

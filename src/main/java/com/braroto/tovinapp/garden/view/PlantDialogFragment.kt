@@ -12,7 +12,16 @@ import android.widget.TextView
 import com.braroto.tovinapp.R
 import com.braroto.tovinapp.garden.model.PlantManager
 
-class PlantDialogFragment(var plant: PlantManager.Plant): DialogFragment() {
+class PlantDialogFragment(): DialogFragment() {
+
+    // The plant's index goes in the arguments, which the system hands back when it re-creates the
+    // dialog through the constructor without arguments.
+    constructor(plant: PlantManager.Plant) : this() {
+        arguments = Bundle().apply { putInt("plant", PlantManager.plants.indexOf(plant)) }
+    }
+
+    val plant: PlantManager.Plant
+        get() = PlantManager.plants[arguments.getInt("plant")]
 
     companion object {
         val TAG = "PlantDialogFragment"

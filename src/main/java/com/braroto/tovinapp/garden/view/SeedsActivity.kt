@@ -61,4 +61,10 @@ class SeedsActivity : AppCompatActivity() {
     })
     findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
   }
+
+  override fun onDestroy() {
+    // Detaching the adapter removes its listener from the shared seed results.
+    findViewById<RecyclerView>(R.id.recyclerView).adapter = null
+    super.onDestroy()
+  }
 }

@@ -31,6 +31,8 @@ class SeedsAdapter(var listener: Listener? = null) : RecyclerView.Adapter<SeedsA
     }
   }
 
+  private val handler = Handler()
+
   override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
     super.onAttachedToRecyclerView(recyclerView)
     // Changes are only tracked while attached. A detached adapter gets no updates.
@@ -61,8 +63,11 @@ class SeedsAdapter(var listener: Listener? = null) : RecyclerView.Adapter<SeedsA
     holder.listener = object : SeedViewHold.Listener {
       override fun onClicked(position: Int) {
         // The outer listener gets the click position 200 ms later. `seedResults` may have changed
-        // in that time.
-        Handler().postDelayed({
+        // in that time. A click on a row no longer in the list is dropped, and a click within the
+        // 200 ms replaces the one still waiting, so one selection is made.
+        if (position == RecyclerView.NO_POSITION) return
+        handler.removeCallbacksAndMessages(null)
+        handler.postDelayed({
           listener?.onSelected(position)
         }, 200)
       }

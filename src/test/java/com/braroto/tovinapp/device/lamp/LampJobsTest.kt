@@ -18,6 +18,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.braroto.tovinapp.R
 import com.braroto.tovinapp.device.ble.Client
+import com.braroto.tovinapp.device.ble.ClientManager
 import com.braroto.tovinapp.device.controller.DeviceControllerManager
 import com.braroto.tovinapp.device.lamp.controller.LampClient
 import com.braroto.tovinapp.device.lamp.controller.LampController
@@ -29,6 +30,7 @@ import com.braroto.tovinapp.device.lamp.view.LampInformationActivity
 import com.braroto.tovinapp.device.lamp.view.LampRecordDataActivity
 import com.braroto.tovinapp.device.lamp.view.LampSettingActivity
 import com.braroto.tovinapp.device.lamp.view.LampViewHold
+import com.braroto.tovinapp.device.lamp.view.LampWorkRecordAdapter
 import com.braroto.tovinapp.device.model.DeviceModel
 import com.braroto.tovinapp.device.model.WorkRecordModel
 import com.braroto.tovinapp.garden.model.SunshineModel
@@ -276,7 +278,7 @@ class LampJobsTest {
     }
 
     /** Stores a work record as an earlier sync left it (syncs after the cut-off make none). */
-    private fun storeWorkRecord(lamp: SimulatedLamp, start: Date, minutes: Int, warnings: Int = 0) {
+    private fun storeWorkRecord(lamp: SimulatedLamp, start: Date, minutes: Int, warnings: Int = 0, open: Boolean = false) {
         MainRealm.realm.executeTransaction { realm ->
             realm.copyToRealm(WorkRecordModel().apply {
                 primaryKey = MainRealm.getNextWorkRecordPrimaryKey()
@@ -284,7 +286,7 @@ class LampJobsTest {
                 startTime = start
                 statisticTime = start
                 syncTime = Date(start.time + minutes * 60000L)
-                endTime = syncTime
+                endTime = if (open) null else syncTime
                 warningCount = warnings
             })
         }
@@ -295,9 +297,10 @@ class LampJobsTest {
         val lamp = lamp(17)
         val activity = mainActivity()
         val controller = add(lamp)
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -2); set(Calendar.HOUR_OF_DAY, 19); set(Calendar.MINUTE, 0) }
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -3); set(Calendar.HOUR_OF_DAY, 19); set(Calendar.MINUTE, 0) }
         storeWorkRecord(lamp, day.time, 30, 2)
         storeWorkRecord(lamp, Date(day.timeInMillis + 3600000), 45, 1)
+        storeWorkRecord(lamp, Date(day.timeInMillis + 7200000), 0, open = true)
 
         card(activity, controller).findViewById<View>(R.id.cardViewDays).performClick()
         val intent = shadowOf(activity).nextStartedActivity
@@ -307,20 +310,49 @@ class LampJobsTest {
         val chart = screen.findViewById<CombinedChart>(R.id.combinedChart)
         val bars = chart.data.barData.dataSets[0].values
         assertEquals(61, bars.size)
-        assertEquals(75f, bars[58].y)
-        assertEquals(3f, chart.data.lineData.dataSets[0].values[58].y)
+        assertEquals(75f, bars[57].y)
+        assertEquals(3f, chart.data.lineData.dataSets[0].values[57].y)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(0, list.adapter!!.itemCount)
 
-        // A tap in the middle of the last seven days hits the bar of two days ago.
+        // A tap in the middle of the last seven days hits the bar of three days ago.
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             chart.dispatchTouchEvent(MotionEvent.obtain(time, time, action, chart.width / 2f, chart.height / 2f, 0))
         }
         settle(3)
-        assertEquals(2, list.adapter!!.itemCount)
-        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals(3, list.adapter!!.itemCount)
+        val holder = list.findViewHolderForAdapterPosition(1) as LampWorkRecordAdapter.WorkRecordViewHold
+        val row = holder.itemView
         assertEquals(listOf("20:00", "20:45", "1"), listOf(row.text(R.id.textStartTime), row.text(R.id.textEndTime), row.text(R.id.textWarningCount)))
+        // The row reused for the record still open shows no end time.
+        (list.adapter as LampWorkRecordAdapter).onBindViewHolder(holder, 2)
+        assertEquals(listOf("21:00", ""), listOf(row.text(R.id.textStartTime), row.text(R.id.textEndTime)))
+    }
+
+    @Test
+    fun aFailedReadOrConnectionAttemptDoesNotStopTheSync() {
+        // The first read of this lamp's connection fails.
+        val lamp = lamp(25, rec(13, 9, 0, idle), rec(13, 9, 0, normal)).apply { failedReads = 1 }
+        connect(lamp)
+        // This lamp was found by an earlier scan; its first connection attempt fails.
+        val found = lamp(26, rec(13, 9, 0, idle), rec(13, 9, 0, normal)).apply { failedConnections = 1 }
+        val scan = ClientManager.discoverClient().subscribe()
+        found.advertise()
+        ClientManager.stopDiscover(scan)
+        val controller = add(found)
+        waitFor(step = Duration.ofMillis(60)) { controller.lampStateObservable.blockingFirst() == LampState.Connected && stored<LampRecordModel>(found).size == 2 }
+    }
+
+    @Test
+    fun aRecordFromAnUnsetClockClosesTheOpenWorkRecord() {
+        val lamp = lamp(27, rec(15, 8, 0, idle), rec(15, 8, 0, normal), rec(15, 8, 25, normal),
+                Record(600, normal, 40, 300), rec(15, 9, 0, normal))
+        connect(lamp)
+        val workRecords = stored<WorkRecordModel>(lamp)
+        assertEquals(Date(jan(15, 8, 25) * 1000L), workRecords[0].endTime)
+        // The next record from a set clock opens a new work record.
+        assertEquals(listOf(Date(jan(15, 9, 0) * 1000L), null), listOf(workRecords[1].startTime, workRecords[1].endTime))
     }
 
     @Test

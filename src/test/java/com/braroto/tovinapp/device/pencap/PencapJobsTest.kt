@@ -2,6 +2,8 @@ package com.braroto.tovinapp.device.pencap
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
@@ -53,6 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
@@ -91,7 +94,7 @@ class PencapJobsTest {
      * Adds a pen cap holding [records] and waits until they are synced. The app's first start is
      * put on 2026-01-01, as a first start before the records would have stored it.
      */
-    private fun connect(records: List<Record> = emptyList()): Pair<SimulatedPencap, PencapController> {
+    private fun connect(records: List<Record> = emptyList(), kept: Int = records.size): Pair<SimulatedPencap, PencapController> {
         AccountServer.shared
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         RuntimeEnvironment.getApplication()
@@ -109,7 +112,7 @@ class PencapJobsTest {
         pencap.advertise()
         waitFor(step = Duration.ofMillis(60)) {
             state(controller) == PencapController.State.Connected &&
-                    stored(PencapRecordModel::class.java, pencap.modelNumber).size == records.size
+                    stored(PencapRecordModel::class.java, pencap.modelNumber).size == kept
         }
         return Pair(pencap, controller)
     }
@@ -140,6 +143,11 @@ class PencapJobsTest {
         AccountServer.shared
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val waterBefore = main.findViewById<TextView>(R.id.textWater).text.toString().toInt()
+        // A device nearby that advertises no name is passed over.
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice("00:11:22:33:66:01"),
+                ScanRecord.parseFromBytes(byteArrayOf(2, 0x01, 0x06)), -40, SystemClock.elapsedRealtimeNanos()))
         val (pencap, controller) = connect(session)
         val m = pencap.modelNumber
 
@@ -156,6 +164,8 @@ class PencapJobsTest {
         // Today's water and the streak: the records are before the cut-off, not today.
         assertEquals("0滴水", text(card, R.id.textWater))
         assertEquals("0天", text(card, R.id.textDays))
+        MainRealm.realm.executeTransaction { it.copyToRealm(WaterModel().apply { DeviceModelNumber = m; GainTime = Date() }) }
+        waitFor(step = Duration.ofMillis(60)) { text(card, R.id.textWater) == "1滴水" }
         pencap.notifyStatus(PencapState.Vertical.value, 30, 400)
         waitFor(step = Duration.ofMillis(60)) { text(card, R.id.textDistance) == "良好" && text(card, R.id.textState) == "良好" }
         assertEquals(Rank.Low, controller.batteryRank)
@@ -174,11 +184,16 @@ class PencapJobsTest {
         val (pencap, controller) = connect()
         waitFor(step = Duration.ofMillis(60)) { Preferences.pencapFirmwareBase64 != null }
         val position = DeviceControllerManager.deviceControllers.indexOf(controller)
-        val activity = Robolectric.buildActivity(PencapSettingActivity::class.java,
-                Intent().putExtra("position", position)).setup().get()
+        val screen = Robolectric.buildActivity(PencapSettingActivity::class.java, Intent().putExtra("position", position)).setup()
+        val activity = screen.get()
 
         val readme = File(Environment.getExternalStorageDirectory(), "BRAROTO/说明.txt")
         assertEquals("把笔套固件firmware.bin放到该目录。", readme.readText())
+        // A file where the folder should be: the readme can't be written, and the screen says so.
+        readme.parentFile.deleteRecursively()
+        readme.parentFile.writeText("")
+        Robolectric.buildActivity(PencapSettingActivity::class.java, Intent().putExtra("position", position)).setup().pause()
+        assertTrue(ShadowToast.showedToast("手机目录打开失败，无法创建测试固件目录。"))
         waitFor(step = Duration.ofMillis(60)) { text(activity.window.decorView, R.id.textFirmwareUpgradeVersion) == "2.0" }
         assertEquals(pencap.modelNumber, text(activity.window.decorView, R.id.textModelNumber))
         assertEquals("1.0", text(activity.window.decorView, R.id.textFirmwareVersion))
@@ -197,6 +212,13 @@ class PencapJobsTest {
         positive()
         waitFor(step = Duration.ofMillis(60)) { pencap.rebootCount == 1 }
         assertArrayEquals(ByteArray(40) { it.toByte() }, pencap.installedFirmware)
+
+        // Paused, the screen keeps no subscription to the pen cap's information.
+        waitFor(step = Duration.ofMillis(60)) { state(controller) == PencapController.State.Connected }
+        screen.pause()
+        val information = controller.pencapClient!!.deviceInformationServiceHandler
+        assertFalse(information.firmwareRevisionSubject.hasObservers() || information.modelNumberSubject.hasObservers())
+        screen.resume()
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_delete)
         assertFalse(DeviceControllerManager.deviceControllers.contains(controller))
@@ -254,7 +276,7 @@ class PencapJobsTest {
         val time = SystemClock.uptimeMillis()
         chart.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 50f, 0))
         chart.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 50f, 0))
-        assertTrue(adapter.dailyRecordSubject === bars[58].data)
+        assertTrue(adapter.dailyRecordSubject === bars[57].data)
         assertEquals(0, adapter.itemCount)
     }
 
@@ -278,6 +300,24 @@ class PencapJobsTest {
         assertEquals(3, stored(WaterModel::class.java, pencap.modelNumber).size)
     }
 
+    // A record from an unset clock closes the open work record at its last synced time; a record of
+    // an unknown state (the high bit of its state set) is passed over.
+    @Test
+    fun unsetClockClosesTheWorkRecordAndAnUnknownStateIsPassedOver() {
+        val (pencap, _) = connect(listOf(
+                Record(at(22, -1), PencapState.Normal.value, 30, 0),
+                Record(at(22, 0), PencapState.Vertical.value, 30, 0),
+                Record(at(22, 2), PencapState.Normal.value, 30, 0),
+                Record(600, PencapState.Normal.value, 30, 0),
+                Record(at(22, 5), 0x8000, 30, 0),
+                Record(at(22, 6), PencapState.Vertical.value, 30, 0),
+                Record(at(22, 8), PencapState.Sleep.value, 30, 0)), kept = 6)
+        val work = stored(WorkRecordModel::class.java, pencap.modelNumber)
+        assertEquals(Date(at(22, 2) * 1000L), work[0].endTime)
+        // The next record from a set clock opens a new work record.
+        assertEquals(listOf(Date(at(22, 6) * 1000L), Date(at(22, 8) * 1000L)), listOf(work[1].startTime, work[1].endTime))
+    }
+
     // Records after the cut-off (2026-02-01) are stored and shown as synced, but give no work.
     @Test
     fun recordsAfterCutOffGiveNoWater() {
@@ -295,11 +335,12 @@ class PencapJobsTest {
     @Test
     fun statusRanks() {
         val (pencap, controller) = connect()
-        // The status before any notification reads battery 0.
+        // The status before any notification reads battery 0; statuses are debounced for 200 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         assertEquals(Rank.Low, controller.batteryRank)
         fun status(state: PencapState, battery: Int, handle: Rank, sitting: Rank, batteryRank: Rank) {
             pencap.notifyStatus(state.value, 30, battery)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             assertEquals("handle $state", handle, controller.pencapState)
             assertEquals("sitting $state", sitting, controller.sittingRank)
             assertEquals("battery $battery", batteryRank, controller.batteryRank)

@@ -119,7 +119,7 @@ class LampController(model: DeviceModel): DeviceController(model) {
 
     private var lastRecord: LampRecordModel? = null
     private var lastWorkRecord: WorkRecordModel? = null
-    private var activeTime: Date = Date()
+    private var activeTime: Date = Date(0)
     private var modelNumber: String = model.modelNumber!!
     private var todayWorkRecordResults: RealmResults<WorkRecordModel>? = null
     private var todaySunshineResults: RealmResults<SunshineModel>? = null
@@ -215,7 +215,8 @@ class LampController(model: DeviceModel): DeviceController(model) {
                             MainApplication.ApplicationState.Active -> {
                                 val date = Date()
                                 // The today queries are rebuilt only when the app becomes active
-                                // on a different day than the last rebuild.
+                                // on a different day than the last rebuild; the first activation
+                                // builds them.
                                 if (date.startOfDay() != activeTime.startOfDay()) {
                                     activeTime = date
                                     updateTodayQuery()
@@ -349,6 +350,9 @@ class LampController(model: DeviceModel): DeviceController(model) {
                             Client.State.ConnectingError -> {
                                 lampClient = null
                                 lampStateSubject.onNext(LampState.Scanning)
+                                stateDisposable?.dispose()
+                                stateDisposable = null
+                                discover()
                             }
                             Client.State.Connected -> {
                                 lampClient?.discoverServices()
@@ -386,7 +390,7 @@ class LampController(model: DeviceModel): DeviceController(model) {
 
                                 lampStatusDisposable = lampClient?.lampServiceHandler?.statusObservable
                                         ?.observeOn(AndroidSchedulers.mainThread())
-                                        ?.debounce(200, TimeUnit.MICROSECONDS, AndroidSchedulers.mainThread())
+                                        ?.debounce(200, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                                         ?.subscribe {
                                             onLampStatusUpdated(it)
                                         }
@@ -512,7 +516,7 @@ class LampController(model: DeviceModel): DeviceController(model) {
         // The lamp reports time in seconds.
         val date = Date(lampRecord.time * 1000L)
         val record = LampRecordModel()
-        record.deviceModelNumber = lampClient!!.modelNumber
+        record.deviceModelNumber = modelNumber
         record.id = lampRecord.id
         record.date = date
         record.state = lampRecord.state
@@ -532,12 +536,17 @@ class LampController(model: DeviceModel): DeviceController(model) {
         }
 
         val preRecord = lastRecord!!
+        // The open work record is read again from the store, where onLampStatusUpdated may have
+        // credited sunshine to it since this copy was made.
+        lastWorkRecord = lastWorkRecord?.let {
+            asyncRealm.copyFromRealm(asyncRealm.where(WorkRecordModel::class.java).equalTo("primaryKey", it.primaryKey).findFirst()!!)
+        }
 
         if (record.date.after(invalidStartTime)) {
             syncTimeSubject.onNext(record.date)
         } else {
-            // A record with an unset clock inherits the previous record's date, so it reaches the
-            // branch below only when that date also predates the first startup.
+            // A record with an unset clock is stored with the previous record's date; its own date
+            // still sends it to the branch below.
             record.date = lastRecord!!.date
             syncTimeSubject.onNext(record.date)
         }
@@ -545,7 +554,7 @@ class LampController(model: DeviceModel): DeviceController(model) {
         lastRecord = record
         asyncRealm.copyToRealm(record)
 
-        if (record.date.before(invalidStartTime)) {
+        if (date.before(invalidStartTime)) {
             Log.w(TAG, "record.date.before(invalidStartTime)  id:${record.id}, date: ${formatter.format(record.date)}")
 
             if (lastWorkRecord == null) {
@@ -555,6 +564,7 @@ class LampController(model: DeviceModel): DeviceController(model) {
             lastWorkRecord?.let {
                 if (it.endTime == null) {
                     it.endTime = it.syncTime
+                    asyncRealm.copyToRealmOrUpdate(it)
                     Log.i(TAG, "complete last unfinished work record endTime: ${formatter.format(it.endTime)}")
                     lastWorkRecord = null
                 }

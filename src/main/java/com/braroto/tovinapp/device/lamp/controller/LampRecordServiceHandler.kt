@@ -75,6 +75,7 @@ class LampRecordServiceHandler(client: Client) :
         nextId = from
         resumeEnable = resume
         resumeId = Int.MAX_VALUE
+        syncProgress = 0
         syncRecord(syncStart, syncEnd)
         syncProgressSubject = BehaviorSubject.createDefault(0)
         return syncProgressSubject!!

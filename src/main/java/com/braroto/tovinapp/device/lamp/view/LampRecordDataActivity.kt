@@ -174,7 +174,7 @@ class LampRecordDataActivity : AppCompatActivity() {
         val warningEntries = arrayListOf<Entry>()
 
         combinedChart.xAxis.axisMinimum = -0.5f
-        combinedChart.xAxis.axisMaximum = dailyRecordSubjects.size.toFloat() + 0.5f
+        combinedChart.xAxis.axisMaximum = dailyRecordSubjects.size.toFloat() - 0.5f
 
         var index = 0f
         dailyRecordSubjects.forEach {

@@ -41,6 +41,9 @@ class LampSettingActivity : Activity() {
         findViewById<SeekBar>(R.id.seekBarTime).isEnabled = false
         findViewById<Switch>(R.id.switchMusic).isEnabled = false
         findViewById<RadioGroup>(R.id.radioGroupSitting).isEnabled = false
+        findViewById<RadioButton>(R.id.radioSittingHigh).isEnabled = false
+        findViewById<RadioButton>(R.id.radioSittingMedium).isEnabled = false
+        findViewById<RadioButton>(R.id.radioSittingLow).isEnabled = false
         findViewById<Switch>(R.id.switchManualMode).isEnabled = false
         findViewById<SeekBar>(R.id.seekBarBrightness).isEnabled = false
         findViewById<TextView>(R.id.textFirmwareVersion).text = "--"
@@ -123,6 +126,11 @@ class LampSettingActivity : Activity() {
         // Without a client, the screen only switches to the connected state and no subscriptions
         // or listeners are attached.
         lampController?.lampClient?.let {client ->
+            // Subscriptions of an earlier connection are replaced, not stacked.
+            modelNumberDisposable?.dispose()
+            firmwareRevisionDisposable?.dispose()
+            lampStatusDisposable?.dispose()
+            lampSettingDisposable?.dispose()
             modelNumberDisposable = client.deviceInformationServiceHandler.modelNumberSubject
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { modelNumber ->
@@ -372,7 +380,7 @@ class LampSettingActivity : Activity() {
 
     override fun onPause() {
         // Disposes everything subscribed in onResume and onConnected; the brightness subscription
-        // from onCreate is not disposed here.
+        // from onCreate is disposed in onDestroy.
         lampStateDisposable?.dispose()
         syncTimeDisposable?.dispose()
         lampStatusDisposable?.dispose()
@@ -381,6 +389,11 @@ class LampSettingActivity : Activity() {
         firmwareRevisionDisposable?.dispose()
         modelNumberDisposable?.dispose()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        brightnessDisposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -354,6 +354,9 @@ class LampViewHold(itemView: View, var listener: Listener? = null, val context: 
                             TransitionManager.go(sceneSync)
                             Log.d(TAG, "TransitionManager.go(sceneSync)")
                         }
+                        // A repeated SyncRecord replaces the earlier sync subscriptions.
+                        syncProgressDisposable?.dispose()
+                        syncTimeDisposable?.dispose()
                         // The progress value is divided by 100 for the view, so 45 becomes 0.45.
                         syncProgressDisposable = lampController?.syncProgressObservable
                             ?.throttleLast(1, TimeUnit.SECONDS)

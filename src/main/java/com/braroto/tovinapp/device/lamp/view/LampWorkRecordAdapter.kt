@@ -55,16 +55,13 @@ class LampWorkRecordAdapter: RecyclerView.Adapter<LampWorkRecordAdapter.WorkReco
         val textWarningCount: TextView = itemView.findViewById(R.id.textWarningCount)
 
         /**
-         * Counts are always written; a time is written only when it is non-null.
+         * Every field is written; a null time, such as the end of a record still in progress,
+         * clears its text.
          */
         fun onBind(workRecord: WorkRecordModel) {
-            workRecord.startTime?.let {
-                textStartTime.text = dateFormat.format(it)
-            }
+            textStartTime.text = workRecord.startTime?.let { dateFormat.format(it) }
 
-            workRecord.endTime?.let {
-                textEndTime.text = dateFormat.format(it)
-            }
+            textEndTime.text = workRecord.endTime?.let { dateFormat.format(it) }
 
             textSunshineCount.text = workRecord.sunshineCount.toString()
             textWarningCount.text = workRecord.warningCount.toString()

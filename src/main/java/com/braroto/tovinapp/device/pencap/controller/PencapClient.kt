@@ -22,7 +22,8 @@ class PencapClient(context: Context, result: ScanResult, modelNumber: String) :
         private val TAG = PencapClient::class.java.simpleName
 
         fun create(context: Context, result: ScanResult): PencapClient? {
-            if (result.scanRecord.deviceName.length < 12) {
+            // A device may advertise no name at all.
+            if ((result.scanRecord.deviceName?.length ?: 0) < 12) {
                 return null
             }
             val deviceName = result.scanRecord.deviceName

@@ -127,7 +127,7 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 	private var recordDataDisposable : Disposable? = null
 	private var syncProgressDisposable : Disposable? = null
 
-	private var activeTime = Date()
+	private var activeTime = Date(0)
 	private var applicationStateDisposable : Disposable? = null
 
 	private val todayWorkRecordResultsListener = RealmChangeListener<RealmResults<WorkRecordModel>> { workRecordResults ->
@@ -250,7 +250,8 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 						MainApplication.ApplicationState.Active -> {
 							val date = Date()
 							// Today's queries are bounded by startOfDay at the time they are
-							// built, so they are rebuilt when the app becomes active on a new day.
+							// built, so they are built on the first activation and rebuilt when
+							// the app becomes active on a new day.
 							if (date.startOfDay() != activeTime.startOfDay()) {
 								activeTime = date
 								updateTodayQuery()
@@ -321,7 +322,9 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 									}
 
 									val asyncRealm = MainRealm.realm
-									asyncRealm.executeTransactionAsync {
+									// On the main thread, where onStatusUpdated also changes
+									// lastRecord and lastWorkRecord.
+									asyncRealm.executeTransaction {
 										for (record in records) {
 											// Writes go through the transaction's Realm passed in,
 											// not MainRealm.realm.
@@ -349,10 +352,13 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 
 							discover()
 						}
-						// Only the state is reset here. No new discovery is started.
+						// A failed connect drops its state subscription and tries again.
 						Client.State.ConnectingError -> {
 							pencapClient = null
 							stateSubject.onNext(State.Scanning)
+							stateDisposable?.dispose()
+							stateDisposable = null
+							discover()
 						}
 						else -> {}
 					}
@@ -360,9 +366,10 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 	}
 
 	private fun onSyncCompleted() {
+		statusDisposable?.dispose()
 		statusDisposable = pencapClient?.pencapServiceHandler?.statusObservable
 			?.observeOn(AndroidSchedulers.mainThread())
-			?.debounce(200, TimeUnit.MICROSECONDS, AndroidSchedulers.mainThread())
+			?.debounce(200, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
 			?.subscribe { status ->
 				onStatusUpdated(status)
 			}
@@ -571,7 +578,7 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 			lastRecord = record
 			asyncRealm?.copyToRealm(record)
 
-			if (record.date.before(invalidStartTime)) {
+			if (date.before(invalidStartTime)) {
 				// 此部分不做分析，只完成lastRecord(PencapRecordModel)的管理
 				Log.w(TAG, "record.date.before(invalidStartTime)  id:${record.id}, date: ${formatter.format(record.date)}")
 
@@ -585,6 +592,7 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 					// An open work record is closed at its last synced moment, not at this
 					// record's date.
 					lastWorkRecord!!.endTime = lastWorkRecord!!.syncTime
+					asyncRealm?.copyToRealmOrUpdate(lastWorkRecord!!)
 					Log.i(TAG, "complete last unfinished work record endTime: ${formatter.format(lastWorkRecord!!.endTime)}")
 
 					lastWorkRecord = null

@@ -151,7 +151,7 @@ class PencapRecordServiceHandler(client: Client) : ServiceHandler(uuidService, c
 
             // Records with an unknown state are not emitted, but progress and completion still
             // advance.
-            if (state < PencapState.values().size) {
+            if (state >= 0 && state < PencapState.values().size) {
                 val stateEnum = PencapState.values()[state.toInt()]
                 val record= Record(
                     id,
@@ -196,6 +196,7 @@ class PencapRecordServiceHandler(client: Client) : ServiceHandler(uuidService, c
         nextId = from
         resumeEnable = resume
         resumeId = Int.MAX_VALUE
+        syncProgress = 0
 
         syncRecord(syncStart, syncEnd)
         syncProgressSubject = BehaviorSubject.createDefault(0)

@@ -164,7 +164,7 @@ class PencapRecordDataActivity : AppCompatActivity() {
 
         combinedChart.xAxis.axisMinimum = -0.5f
         // Bars sit at 0..size-1, and the 0.5 margin on each side leaves room for half a bar.
-        combinedChart.xAxis.axisMaximum = (dailyRecordSubjects.size).toFloat() + 0.5f
+        combinedChart.xAxis.axisMaximum = (dailyRecordSubjects.size).toFloat() - 0.5f
 
         for ((index, dailyRecordSubject) in dailyRecordSubjects.withIndex()) {
             val x = index.toFloat()

@@ -34,6 +34,7 @@ import io.reactivex.disposables.Disposable
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Settings screen for one pen cap. It shows the model, firmware and sensor settings, and sends
@@ -132,11 +133,15 @@ class PencapSettingActivity : Activity() {
             // An existing readme is never overwritten, so the toast appears only the first time
             // the file is written.
             if (!readmeFile.exists()) {
-                readmeFile.createNewFile()
-                val fos = FileOutputStream(readmeFile)
-                fos.write("把笔套固件firmware.bin放到该目录。".toByteArray())
-                fos.close()
-                Toast.makeText(this, "成功创建说明文件，请打开手机的TOVIN目录", Toast.LENGTH_LONG).show()
+                try {
+                    readmeFile.createNewFile()
+                    val fos = FileOutputStream(readmeFile)
+                    fos.use { fos.write("把笔套固件firmware.bin放到该目录。".toByteArray()) }
+                    Toast.makeText(this, "成功创建说明文件，请打开手机的TOVIN目录", Toast.LENGTH_LONG).show()
+                } catch (e: IOException) {
+                    // The stream is closed either way; a failed write gets the unmounted storage toast.
+                    Toast.makeText(this, "手机目录打开失败，无法创建测试固件目录。", Toast.LENGTH_LONG).show()
+                }
             }
         } else {
             Toast.makeText(this, "手机目录打开失败，无法创建测试固件目录。", Toast.LENGTH_LONG).show()
@@ -268,18 +273,22 @@ class PencapSettingActivity : Activity() {
             // Inside this block `it` is the pencap client. The listeners below keep this client
             // and keep writing to it until they are replaced.
             it.pencapClient?.let {
+                // Subscriptions of an earlier connection are replaced, not stacked.
+                firmwareRevisionDisposable?.dispose()
                 firmwareRevisionDisposable = it.deviceInformationServiceHandler.firmwareRevisionSubject
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             findViewById<TextView>(R.id.textFirmwareVersion).text = it
                         }
 
+                modelNumberDisposable?.dispose()
                 modelNumberDisposable = it.deviceInformationServiceHandler.modelNumberSubject
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             findViewById<TextView>(R.id.textModelNumber).text = it
                         }
 
+                firmwareRevisionDisposable?.dispose()
                 firmwareRevisionDisposable = it.deviceInformationServiceHandler.firmwareRevisionSubject
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
@@ -301,6 +310,7 @@ class PencapSettingActivity : Activity() {
                             }
                         }
 
+                modelNumberDisposable?.dispose()
                 modelNumberDisposable = it.deviceInformationServiceHandler.modelNumberSubject
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
@@ -310,6 +320,7 @@ class PencapSettingActivity : Activity() {
                 // Settings from the device fill in the controls. Setting progress here calls
                 // onProgressChanged with fromUser false, which only refreshes the label;
                 // onStopTrackingTouch is not called, so nothing is sent back.
+                pencapSettingDisposable?.dispose()
                 pencapSettingDisposable = it.pencapServiceHandler.settingsObservable
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {

@@ -280,6 +280,9 @@ class PencapViewHold(itemView: View, var listener: Listener? = null, val context
                         TransitionManager.go(sceneSync)
                         Log.d(TAG, "TransitionManager.go(sceneSync)")
                     }
+                    // A repeated SyncRecord replaces the earlier sync subscriptions.
+                    syncProgressDisposable?.dispose()
+                    syncTimeDisposable?.dispose()
                     syncProgressDisposable = pencapController?.syncProgressObservable?.throttleLast(1, TimeUnit.SECONDS)?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
                         // Sync progress arrives on a 0 to 100 scale and the view takes 0 to 1, so
                         // 45 becomes 0.45.

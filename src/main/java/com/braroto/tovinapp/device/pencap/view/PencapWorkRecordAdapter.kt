@@ -62,13 +62,9 @@ class PencapWorkRecordAdapter : RecyclerView.Adapter<PencapWorkRecordAdapter.Wor
         val textWarningCount = itemView.findViewById<View>(R.id.textWarningCount) as TextView
 
         fun onBind(workRecord: WorkRecordModel) {
-            // A null time leaves the view's current text as it is.
-            workRecord.startTime?.let {
-                textStartTime.text = dateFormat.format(it)
-            }
-            workRecord.endTime?.let {
-                textEndTime.text = dateFormat.format(it)
-            }
+            // A null time clears the view's text, so a reused row shows no earlier record's time.
+            textStartTime.text = workRecord.startTime?.let { dateFormat.format(it) }
+            textEndTime.text = workRecord.endTime?.let { dateFormat.format(it) }
 
             textWaterCount.text = workRecord.waterCount.toString()
             textWarningCount.text = workRecord.warningCount.toString()
