@@ -169,19 +169,24 @@ class HomeTest {
         return out.toByteArray()
     }
 
-    /** Answers the avatar's ACTION_GET_CONTENT request with a picture and returns its bytes. */
-    private fun pickAvatar(activity: Activity, avatar: ImageView, name: String): ByteArray {
+    /** Taps [avatar] and answers its ACTION_GET_CONTENT request with [content] under [name]. */
+    private fun answerPick(activity: Activity, avatar: ImageView, name: String, content: InputStream) {
         avatar.performClick()
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, request.action)
         assertEquals("image/*", request.type)
-        val bytes = picture()
         val uri = Uri.parse("content://media/external/images/$name")
+        shadowOf(activity.contentResolver).registerInputStream(uri, content)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** Answers the avatar's request with a picture and returns its bytes. */
+    private fun pickAvatar(activity: Activity, avatar: ImageView, name: String): ByteArray {
+        val bytes = picture()
         val readers = mutableSetOf<Thread>()
-        shadowOf(activity.contentResolver).registerInputStream(uri, object : ByteArrayInputStream(bytes) {
+        answerPick(activity, avatar, name, object : ByteArrayInputStream(bytes) {
             override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, len).also { readers += Thread.currentThread() }
         })
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { Preferences.avatarBase64 != null }
         // The picture is read off the main thread.
         assertFalse(Looper.getMainLooper().thread in readers)
@@ -190,13 +195,9 @@ class HomeTest {
 
     /** Answers the avatar's request with content whose reading fails. */
     private fun pickUnreadable(activity: Activity, avatar: ImageView) {
-        avatar.performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        val uri = Uri.parse("content://media/external/images/revoked")
-        shadowOf(activity.contentResolver).registerInputStream(uri, object : InputStream() {
+        answerPick(activity, avatar, "revoked", object : InputStream() {
             override fun read(): Int = throw IOException("revoked")
         })
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
         Thread.sleep(200)
         idle()
     }
