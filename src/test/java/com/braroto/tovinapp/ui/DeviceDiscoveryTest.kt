@@ -28,7 +28,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 11: the add card at the end of MainActivity's device list finds the nearest device and adds
+ * The add card at the end of MainActivity's device list finds the nearest device and adds
  * it. The screen is a phone's on which a lamp card and the add card fit in the list together.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,8 +15,8 @@ public class YAxis extends AxisBase {
     private final AxisDependency axisDependency;
     private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
 
-    public YAxis(AxisDependency position) {
-        axisDependency = position;
+    public YAxis(AxisDependency axisDependency) {
+        this.axisDependency = axisDependency;
     }
 
     public AxisDependency getAxisDependency() {

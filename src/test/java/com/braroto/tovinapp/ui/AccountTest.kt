@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class AccountJobsTest {
+class AccountTest {
     private lateinit var server: AccountServer
 
     @Before

@@ -66,12 +66,13 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 12 to 17 on the simulated lamp, then the rules they rest on. Records that make statistics
- * are dated January 2026, after a first start on 2026-01-01 and before the cut-off (2026-02-01).
+ * The lamp's card, screens, sync and firmware upgrade on the simulated lamp, then the rules they
+ * rest on. Records that make statistics are dated January 2026, after a first start on 2026-01-01
+ * and before the cut-off (2026-02-01).
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class LampJobsTest {
+class LampTest {
     private val normal = LampRecordModel.State.Normal.value
     private val idle = LampRecordModel.State.Idle.value
     private val warning = LampRecordModel.State.Warning.value
@@ -143,7 +144,7 @@ class LampJobsTest {
     }
 
     @Test
-    fun job12_connectsSyncsAndBuildsWorkRecordsOnlyFromRecordsBeforeTheCutOff() {
+    fun connectsSyncsAndBuildsWorkRecordsOnlyFromRecordsBeforeTheCutOff() {
         val now = (System.currentTimeMillis() / 1000).toInt()
         val lamp = lamp(12, rec(10, 7, 50, idle), rec(10, 8, 0, normal), rec(10, 8, 25, normal), rec(10, 8, 40, idle),
                 Record(now - 7200, normal, 40, 300), Record(now - 3600, idle, 40, 300))
@@ -175,7 +176,7 @@ class LampJobsTest {
     }
 
     @Test
-    fun job13_doubleTapOnTheNameTurnsTheNightLightOnAndOff() {
+    fun doubleTapOnTheNameTurnsTheNightLightOnAndOff() {
         val lamp = lamp(13)
         val activity = mainActivity()
         val controller = connect(lamp)
@@ -197,7 +198,7 @@ class LampJobsTest {
     }
 
     @Test
-    fun job14_settingsShowTheLampAndWriteToIt() {
+    fun settingsShowTheLampAndWriteToIt() {
         val lamp = lamp(14, hardware = 'D').apply { firmwareRevision = "1.2" }
         val controller = connect(lamp)
         val screen = settingScreen(controller)
@@ -230,7 +231,7 @@ class LampJobsTest {
     }
 
     @Test
-    fun job15_firmwareRowSendsTheStoredFirmwareAndRebootsTheLamp() {
+    fun firmwareRowSendsTheStoredFirmwareAndRebootsTheLamp() {
         val image = ByteArray(100) { it.toByte() }
         Preferences.setLampFirmware(1, image)
         Preferences.setLampFirmwareVersion(1, "1.1")
@@ -249,7 +250,7 @@ class LampJobsTest {
     }
 
     @Test
-    fun job16_tapOnTheNameOpensInformationWithRenameAndRemove() {
+    fun tapOnTheNameOpensInformationWithRenameAndRemove() {
         val lamp = lamp(16, rec(11, 8, 0, idle), rec(11, 8, 0, normal), rec(11, 8, 11, idle))
         val activity = mainActivity()
         val controller = connect(lamp, "台灯一")
@@ -293,7 +294,7 @@ class LampJobsTest {
     }
 
     @Test
-    fun job17_daysCardChartsSixtyDaysAndATappedDayListsItsWorkRecords() {
+    fun daysCardChartsSixtyDaysAndATappedDayListsItsWorkRecords() {
         val lamp = lamp(17)
         val activity = mainActivity()
         val controller = add(lamp)

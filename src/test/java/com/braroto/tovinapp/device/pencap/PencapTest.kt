@@ -63,7 +63,7 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class PencapJobsTest {
+class PencapTest {
     companion object {
         // Each test adds its own pen cap: controllers and stored data stay for the whole class.
         private var count = 0
@@ -137,7 +137,7 @@ class PencapJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // Job 18: records synced and analysed, water credited, ranks on the card.
+    // Records synced and analysed, water credited, ranks on the card.
     @Test
     fun connectsAndSyncs() {
         AccountServer.shared
@@ -149,14 +149,14 @@ class PencapJobsTest {
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice("00:11:22:33:66:01"),
                 ScanRecord.parseFromBytes(byteArrayOf(2, 0x01, 0x06)), -40, SystemClock.elapsedRealtimeNanos()))
         val (pencap, controller) = connect(session)
-        val m = pencap.modelNumber
+        val modelNumber = pencap.modelNumber
 
-        val work = stored(WorkRecordModel::class.java, m).single()
+        val work = stored(WorkRecordModel::class.java, modelNumber).single()
         assertEquals(Date(at(15, 0) * 1000L), work.startTime)
         assertEquals(Date(at(15, 10) * 1000L), work.endTime)
         assertEquals(2, work.waterCount)
         assertEquals(1, work.warningCount)
-        assertEquals(2, stored(WaterModel::class.java, m).size)
+        assertEquals(2, stored(WaterModel::class.java, modelNumber).size)
         waitFor(step = Duration.ofMillis(60)) { main.findViewById<TextView>(R.id.textWater).text.toString() == "${waterBefore + 2}" }
 
         val card = card(main, controller)
@@ -164,7 +164,7 @@ class PencapJobsTest {
         // Today's water and the streak: the records are before the cut-off, not today.
         assertEquals("0滴水", text(card, R.id.textWater))
         assertEquals("0天", text(card, R.id.textDays))
-        MainRealm.realm.executeTransaction { it.copyToRealm(WaterModel().apply { DeviceModelNumber = m; GainTime = Date() }) }
+        MainRealm.realm.executeTransaction { it.copyToRealm(WaterModel().apply { DeviceModelNumber = modelNumber; GainTime = Date() }) }
         waitFor(step = Duration.ofMillis(60)) { text(card, R.id.textWater) == "1滴水" }
         pencap.notifyStatus(PencapState.Vertical.value, 30, 400)
         waitFor(step = Duration.ofMillis(60)) { text(card, R.id.textDistance) == "良好" && text(card, R.id.textState) == "良好" }
@@ -174,7 +174,7 @@ class PencapJobsTest {
         assertEquals("良好", text(card, R.id.textState))
     }
 
-    // Job 19: settings written to the pen cap, readme file, firmware upgrade, delete.
+    // Settings written to the pen cap, readme file, firmware upgrade, delete.
     @Test
     fun settings() {
         AccountServer.shared.setPencapFirmware("2.0", ByteArray(40) { it.toByte() })
@@ -226,7 +226,7 @@ class PencapJobsTest {
         assertTrue(activity.isFinishing)
     }
 
-    // Job 20: the name on the card opens the information; rename, water count, remove.
+    // The name on the card opens the information; rename, water count, remove.
     @Test
     fun information() {
         AccountServer.shared
@@ -252,7 +252,7 @@ class PencapJobsTest {
         assertTrue(activity.isFinishing)
     }
 
-    // Job 21: the days card opens 60 days of records; a tapped day lists its work records.
+    // The days card opens 60 days of records; a tapped day lists its work records.
     @Test
     fun records() {
         AccountServer.shared
