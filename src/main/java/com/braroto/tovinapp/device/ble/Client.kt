@@ -221,8 +221,7 @@ abstract class Client(var context: Context, val modelNumber: String, result: Sca
             synchronized(gattOperationQueue) {
                 if (gattOperationQueue.isNotEmpty()) {
                     val operation = gattOperationQueue.peek()
-                    val type = operation.type
-                    when (type) {
+                    when (operation.type) {
                         GattOperation.Type.WriteDescriptor -> {
                             Log.d(tag, "handleGattOperation.WriteDescriptor: ${operation.descriptor?.uuid}")
                             it.writeDescriptor(operation.descriptor)

@@ -290,13 +290,13 @@ class LampController(model: DeviceModel): DeviceController(model) {
         var found = false
         // Tries clients already found before starting a new scan; the scan subscription is created
         // only when none matches.
-        for (it in ClientManager.discoveredClients) {
+        for (client in ClientManager.discoveredClients) {
             if (lampClient != null) {
                 continue
             }
-            if (it is LampClient && it.modelNumber == model.modelNumber) {
-                Log.d(TAG, "discover lamp client: ${it.modelNumber}")
-                lampClient = it
+            if (client is LampClient && client.modelNumber == model.modelNumber) {
+                Log.d(TAG, "discover lamp client: ${client.modelNumber}")
+                lampClient = client
                 found = true
 
                 onDiscover()
@@ -407,20 +407,20 @@ class LampController(model: DeviceModel): DeviceController(model) {
             return
         }
 
-        val it = lampClient?.lampServiceHandler?.status
+        val status = lampClient?.lampServiceHandler?.status
         // An unknown status turns the night light off.
-        if (it != null && it.nightBrightness == 0) {
+        if (status != null && status.nightBrightness == 0) {
             lampClient?.lampServiceHandler?.turnOnNightLight()
         } else {
             lampClient?.lampServiceHandler?.turnOffNightLight()
         }
     }
 
-    private fun onLampRecordStatusUpdated(it: LampRecordServiceHandler.Status) {
-        Log.d(TAG, "onLampRecordStatusUpdated: $it")
+    private fun onLampRecordStatusUpdated(status: LampRecordServiceHandler.Status) {
+        Log.d(TAG, "onLampRecordStatusUpdated: $status")
 
         // With fewer than two stored entries there is nothing to sync.
-        if (it.next - it.start <= 1) {
+        if (status.next - status.start <= 1) {
             Log.e(TAG, "((status.next - status.start) <= 1)")
             return
         }
@@ -428,10 +428,10 @@ class LampController(model: DeviceModel): DeviceController(model) {
         var start = -1
         // With start = 0, next = 50 and a last stored id of 30, sync covers 30..49; if the last id
         // is 49 or more, no sync starts.
-        val end = it.next - 1
+        val end = status.next - 1
 
         if (lastRecord == null) {
-            start = it.start
+            start = status.start
         } else if (lastRecord!!.id < end) {
             start = lastRecord!!.id
         }
@@ -457,9 +457,9 @@ class LampController(model: DeviceModel): DeviceController(model) {
         }
     }
 
-    private fun onLampStatusUpdated(it: LampServiceHandler.Status) {
-        distanceSubject.onNext(it.distance)
-        luminanceSubject.onNext(it.luminance)
+    private fun onLampStatusUpdated(status: LampServiceHandler.Status) {
+        distanceSubject.onNext(status.distance)
+        luminanceSubject.onNext(status.luminance)
 
         // todayLastWorkRecord is a managed Realm object, so its changes go through
         // executeTransaction on the main realm.

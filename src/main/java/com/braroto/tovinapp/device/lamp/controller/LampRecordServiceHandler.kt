@@ -25,12 +25,13 @@ import kotlin.math.floor
 class LampRecordServiceHandler(client: Client) :
     ServiceHandler(uuidService, client) {
     data class Status(val start: Int, val next: Int)
-    data class Record constructor(val id: Int, val time: Int, val state: Int, val distance: Int, val luminance: Int) {
+    data class Record(val id: Int, val time: Int, val state: Int, val distance: Int, val luminance: Int) {
         override fun toString(): String {
             // time holds seconds; it is widened to Long before multiplying by 1000 so the
             // millisecond value cannot overflow Int.
             val timeStr = timeFormatter.format(Date(time.toLong() * 1000))
-            // A state index beyond the enum's range prints as "error state" instead of throwing.
+            // A state index at or past the enum's size prints as "error state" instead of throwing;
+            // a negative one still throws.
             val stateStr = if (state < LampRecordModel.State.values().size)
                 LampRecordModel.State.values()[state].toString() else "error state"
             return "id: $id, time: $timeStr, state: $stateStr"
