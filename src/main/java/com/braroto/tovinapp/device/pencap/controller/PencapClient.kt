@@ -11,16 +11,16 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Date
 
-/**
- * Returns null unless the advertised name starts with the expected 12-character prefix and
- * manufacturer data under key 0x4a42 holds at least 21 bytes.
- */
 class PencapClient(context: Context, result: ScanResult, modelNumber: String) :
     Client(context, modelNumber, result) {
 
     companion object {
         private val TAG = PencapClient::class.java.simpleName
 
+        /**
+         * Returns null unless the advertised name starts with the expected 12-character prefix and
+         * manufacturer data under key 0x4a42 holds at least 21 bytes.
+         */
         fun create(context: Context, result: ScanResult): PencapClient? {
             // A device may advertise no name at all.
             if ((result.scanRecord.deviceName?.length ?: 0) < 12) {
@@ -34,8 +34,7 @@ class PencapClient(context: Context, result: ScanResult, modelNumber: String) :
             Log.d(TAG, "find device with name $matchName")
 
             result.scanRecord.manufacturerSpecificData?.also {
-                val value = it[0x4a42]
-                value?.also {
+                it[0x4a42]?.also {
                     // 21 bytes are the 8 bytes read first plus 13 model bytes; a shorter payload
                     // would throw BufferUnderflowException on the bulk gets.
                     if (it.size < 21) {
@@ -46,8 +45,8 @@ class PencapClient(context: Context, result: ScanResult, modelNumber: String) :
                     val modelBytes = ByteArray(13)
                     // Each bulk get advances the buffer position, so the model comes from offsets
                     // 8 through 20.
-                    buffer[macBytes]
-                    buffer[modelBytes]
+                    buffer.get(macBytes)
+                    buffer.get(modelBytes)
 
                     // All 13 bytes are decoded as they are, so any padding bytes stay in the model
                     // string.

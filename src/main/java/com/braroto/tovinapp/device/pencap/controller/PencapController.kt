@@ -321,10 +321,9 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 										return@subscribe
 									}
 
-									val asyncRealm = MainRealm.realm
 									// On the main thread, where onStatusUpdated also changes
-									// lastRecord and lastWorkRecord.
-									asyncRealm.executeTransaction {
+									// lastWorkRecord.
+									MainRealm.realm.executeTransaction {
 										for (record in records) {
 											// Writes go through the transaction's Realm passed in,
 											// not MainRealm.realm.
@@ -411,10 +410,9 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 				?.sync(start, end, true)
 				?.observeOn(AndroidSchedulers.mainThread())
 				?.subscribe (
-					{ nextId ->
-						Log.i(TAG, "sync progress: $nextId")
-						// Progress carries the next record id, not a percentage.
-						syncProgressSubject.onNext(nextId)
+					{ progress ->
+						Log.i(TAG, "sync progress: $progress")
+						syncProgressSubject.onNext(progress)
 					},
 					{ throwable ->
 						Log.i(TAG, "sync progress error: $throwable")
@@ -499,13 +497,13 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 		currentGoodWorkTimeSubject.onNext(now.time - statisticTime)
 
 		var stateChanged = false
-		var statisticTime2 = statisticTime
+		var newStatisticTime = statisticTime
 		// Each pass grants one water per full three minutes since statisticTime, and the leftover
 		// carries over. With statisticTime at 10:00 and now at 10:07, it adds water at the 10:03
 		// and 10:06 steps and stops at 10:06. Exactly three minutes gives nothing yet because the
 		// test is strict.
-		while ((now.time - statisticTime2) > waterTime) {
-			statisticTime2 += waterTime
+		while ((now.time - newStatisticTime) > waterTime) {
+			newStatisticTime += waterTime
 			val water = WaterModel()
 			water.deviceModelNumber = modelNumber
 			water.gainTime = now
@@ -519,12 +517,12 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 			lastWorkRecord!!.waterCount++
 			stateChanged = true
 
-			Log.i(TAG, "onStatusUpdated got water at: ${formatter.format(Date(statisticTime2))}")
+			Log.i(TAG, "onStatusUpdated got water at: ${formatter.format(Date(newStatisticTime))}")
 		}
 
 		// The work record is rewritten only when statisticTime actually moved or water was added.
-		if (statisticTime2 != lastWorkRecord!!.statisticTime!!.time) {
-			lastWorkRecord!!.statisticTime = Date(statisticTime2)
+		if (newStatisticTime != lastWorkRecord!!.statisticTime!!.time) {
+			lastWorkRecord!!.statisticTime = Date(newStatisticTime)
 			stateChanged = true
 		}
 
@@ -544,8 +542,8 @@ class PencapController(model: DeviceModel) : DeviceController(model) {
 		// Device time is in seconds.
 		val date = Date(pencapRecord.time * 1000L)
 
-		var record : PencapRecordModel? = PencapRecordModel()
-		record!!.deviceModelNumber = modelNumber
+		val record = PencapRecordModel()
+		record.deviceModelNumber = modelNumber
 		record.id = pencapRecord.id
 		record.date = date
 		record.state = pencapRecord.state.value

@@ -200,7 +200,7 @@ class PencapRecordServiceHandler(client: Client) : ServiceHandler(uuidService, c
 
         syncRecord(syncStart, syncEnd)
         syncProgressSubject = BehaviorSubject.createDefault(0)
-        return syncProgressSubject as BehaviorSubject<Int>
+        return syncProgressSubject!!
     }
 
     fun syncRecord(from: Int, to: Int) {

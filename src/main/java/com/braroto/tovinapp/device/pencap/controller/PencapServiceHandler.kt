@@ -184,8 +184,7 @@ class PencapServiceHandler(client: Client) : ServiceHandler(uuidService, client)
      * them before they are assigned.
      */
     init {
-        val handlers = arrayOf(settingsHandler, controlHandler, statusHandler)
-        characteristicHandlers = handlers
+        characteristicHandlers = arrayOf(settingsHandler, controlHandler, statusHandler)
     }
 
     data class Status(
