@@ -29,7 +29,7 @@ class LampInformationActivity : Activity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_lamp_information)
 
-    val toolbar: Toolbar = findViewById(R.id.toolbar) as Toolbar
+    val toolbar: Toolbar = findViewById(R.id.toolbar)
     setActionBar(toolbar)
     getActionBar()?.setDisplayShowTitleEnabled(false)
     getActionBar()?.setDisplayShowHomeEnabled(true)
@@ -49,7 +49,7 @@ class LampInformationActivity : Activity() {
               // textName is looked up in the dialog's own view, not the activity's; the !! throws
               // if the dialog layout lacks it.
               dialog, which ->
-              val nameText = (dialog as AppCompatDialog).findViewById<View>(R.id.textName)!! as EditText
+              val nameText = (dialog as AppCompatDialog).findViewById<EditText>(R.id.textName)!!
               val name = nameText.text.toString()
               Log.d(TAG, "Change name: " + name)
               // The name is written inside a Realm transaction, and the on-screen label is set

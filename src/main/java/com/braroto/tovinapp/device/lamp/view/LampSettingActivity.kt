@@ -161,7 +161,7 @@ class LampSettingActivity : Activity() {
                     .subscribe { settings ->
                         Log.i(TAG, "Lamp settings onNext: $settings")
 
-                        // Receiving settings from the lamp is what unlocks the setting controls.
+                        // Settings from the lamp enable the setting controls again.
                         findViewById<SeekBar>(R.id.seekBarTime).isEnabled = true
                         findViewById<Switch>(R.id.switchMusic).isEnabled = true
                         findViewById<Switch>(R.id.switchManualMode).isEnabled = true
@@ -196,19 +196,19 @@ class LampSettingActivity : Activity() {
 
                     }
             findViewById<SeekBar>(R.id.seekBarTime).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
-                override fun onStopTrackingTouch(p0: SeekBar?) {
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     // The new work time is written to the lamp only when the drag ends; the label
                     // is updated on every intermediate step.
                     client.lampServiceHandler.setWorkTime(findViewById<SeekBar>(R.id.seekBarTime).progress * 5)
                 }
 
-                override fun onStartTrackingTouch(p0: SeekBar?) {
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
                 }
 
                 // This also runs when progress is set from received settings, so the label then
                 // shows progress times five.
-                override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     findViewById<TextView>(R.id.textTime).text = String.format(getString(R.string.activity_lamp_setting_minute), getWorkTime())
                 }
             })
@@ -223,17 +223,17 @@ class LampSettingActivity : Activity() {
             }
 
             findViewById<SeekBar>(R.id.seekBarBrightness).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
-                override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     // Every brightness step goes into the subject; the throttled subscription in
                     // onCreate decides what reaches the lamp.
-                    brightnessSubject.onNext(p1)
+                    brightnessSubject.onNext(progress)
                 }
 
-                override fun onStartTrackingTouch(p0: SeekBar?) {
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
                 }
 
-                override fun onStopTrackingTouch(p0: SeekBar?) {
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {
 
                 }
             })

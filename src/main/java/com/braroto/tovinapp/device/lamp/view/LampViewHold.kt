@@ -89,7 +89,7 @@ class LampViewHold(itemView: View, var listener: Listener? = null, val context: 
      * previous scene are therefore gone, which is why every enter action looks its views up again.
      */
     init {
-        cardViewRoot = itemView.findViewById<View>(R.id.cardViewRoot) as CardView
+        cardViewRoot = itemView.findViewById(R.id.cardViewRoot)
         sceneDisconnected = Scene.getSceneForLayout(cardViewRoot, R.layout.view_hold_lamp_disconnected, context)!!
         sceneConnected = Scene.getSceneForLayout(cardViewRoot, R.layout.view_hold_lamp_connected, context)!!
         sceneSync = Scene.getSceneForLayout(cardViewRoot, R.layout.view_hold_lamp_sync, context)!!

@@ -20,7 +20,6 @@ class LampWorkRecordAdapter: RecyclerView.Adapter<LampWorkRecordAdapter.WorkReco
     }
 
     var dailyRecordSubject: DailyRecordSubject? = null
-        get() = field
         set(value) {
             field = value
             // Replacing the subject swaps the whole list, so every visible row is redrawn.

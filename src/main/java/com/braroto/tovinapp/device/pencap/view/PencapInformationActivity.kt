@@ -43,8 +43,8 @@ class PencapInformationActivity : Activity() {
                 AlertDialog.Builder(this)
                         .setTitle(getString(R.string.activity_pencap_information_change_name))
                         .setView(R.layout.dialog_content_name)
-                        .setPositiveButton(getString(R.string.activity_pencap_information_confirm)) { s, i ->
-                            var newName = (s as AppCompatDialog).findViewById<EditText>(R.id.textName)!!.text.toString()
+                        .setPositiveButton(getString(R.string.activity_pencap_information_confirm)) { dialog, which ->
+                            var newName = (dialog as AppCompatDialog).findViewById<EditText>(R.id.textName)!!.text.toString()
                             Log.d(TAG,"Change name: $newName")
                             // Realm rejects changes to a managed model outside a write
                             // transaction.
@@ -71,14 +71,14 @@ class PencapInformationActivity : Activity() {
             remove.setOnClickListener {
                 AlertDialog.Builder(this)
                         .setTitle(getString(R.string.activity_pencap_information_remove_confirm))
-                        .setPositiveButton(getString(R.string.activity_pencap_information_confirm)){ s,i ->
+                        .setPositiveButton(getString(R.string.activity_pencap_information_confirm)){ dialog,which ->
                             pencapController?.let{
                                 DeviceControllerManager.remove(it)
                             }
                             // The screen closes after removal so it never shows a device the
                             // manager no longer holds.
                             finish()
-                        }.setNegativeButton(getString(R.string.activity_pencap_information_cancel)){s,i ->
+                        }.setNegativeButton(getString(R.string.activity_pencap_information_cancel)){dialog,which ->
 
                         }.show()
             }

@@ -50,7 +50,7 @@ class PencapRecordDataActivity : AppCompatActivity() {
     private val timeAxisValueFormatter = object : IAxisValueFormatter {
         override fun getFormattedValue(value: Float, base: AxisBase): String {
             val position = value.toInt()
-            // The x axis runs to size + 0.5, so labels past the last record come out blank.
+            // Labels past the last record come out blank.
             if (position >= dailyRecordSubjects.size) return ""            // index check
             val date = dailyRecordSubjects[position].date
             val calendar = Calendar.getInstance()
@@ -159,8 +159,8 @@ class PencapRecordDataActivity : AppCompatActivity() {
             dateIndex.add(Calendar.DAY_OF_YEAR, 1)
         }
 
-        val values1 = ArrayList<BarEntry>()
-        val values2 = ArrayList<Entry>()
+        val timeEntries = ArrayList<BarEntry>()
+        val warningEntries = ArrayList<Entry>()
 
         combinedChart.xAxis.axisMinimum = -0.5f
         // Bars sit at 0..size-1, and the 0.5 margin on each side leaves room for half a bar.
@@ -174,47 +174,47 @@ class PencapRecordDataActivity : AppCompatActivity() {
             // This clamps to the right axis maximum of 10, e.g. 14 warnings plots as 10.
             if (warings > 10) warings = 10f
             // The record rides along as entry data, and onValueSelected reads it back.
-            values1.add(BarEntry(x, time, dailyRecordSubject))
-            values2.add(Entry(x, warings))
+            timeEntries.add(BarEntry(x, time, dailyRecordSubject))
+            warningEntries.add(Entry(x, warings))
         }
 
         val barLabel = getString(R.string.activity_pencap_record_data_time)
-        val set1 = BarDataSet(values1, barLabel)
-        set1.axisDependency = YAxis.AxisDependency.LEFT
-        set1.color = colorTime
-        set1.highLightColor = colorTime
-        set1.setDrawValues(true)
-        set1.setValueTextSize(12f)
-        set1.valueFormatter = object : IValueFormatter {
+        val timeDataSet = BarDataSet(timeEntries, barLabel)
+        timeDataSet.axisDependency = YAxis.AxisDependency.LEFT
+        timeDataSet.color = colorTime
+        timeDataSet.highLightColor = colorTime
+        timeDataSet.setDrawValues(true)
+        timeDataSet.setValueTextSize(12f)
+        timeDataSet.valueFormatter = object : IValueFormatter {
             override fun getFormattedValue(value: Float, entry: Entry?, dataSetIndex: Int, handler: ViewPortHandler?): String {
                 // This truncates and hides zero, so 2.5 shows "2" and 0.7 shows nothing.
-                val int = value.toInt()
-                return if (int != 0) "$int" else ""
+                val valueInt = value.toInt()
+                return if (valueInt != 0) "$valueInt" else ""
             }
         }
-        val data = BarData(set1)
+        val data = BarData(timeDataSet)
         data.barWidth = 0.5f
 
         val lineLabel = getString(R.string.activity_pencap_record_data_warning)
-        val set2 = LineDataSet(values2, lineLabel)
-        set2.axisDependency = YAxis.AxisDependency.RIGHT
-        set2.setDrawValues(false)
-        set2.lineWidth = 2f
-        set2.color = colorWarning
-        set2.setCircleColor(colorWarning)
+        val warningDataSet = LineDataSet(warningEntries, lineLabel)
+        warningDataSet.axisDependency = YAxis.AxisDependency.RIGHT
+        warningDataSet.setDrawValues(false)
+        warningDataSet.lineWidth = 2f
+        warningDataSet.color = colorWarning
+        warningDataSet.setCircleColor(colorWarning)
         // With highlighting off, taps resolve to bars, whose data is a record.
-        set2.isHighlightEnabled = false
+        warningDataSet.isHighlightEnabled = false
 
         val combinedData = CombinedData()
         combinedData.setData(data)
-        combinedData.setData(LineData(set2))
+        combinedData.setData(LineData(warningDataSet))
 
         combinedChart.data = combinedData
 
         // This keeps a 7-day window. Moving to size scrolls to the right end, so the newest days
         // show.
         combinedChart.setVisibleXRange(7f, 7f)
-        combinedChart.moveViewToX(values1.size.toFloat())
+        combinedChart.moveViewToX(timeEntries.size.toFloat())
         combinedChart.invalidate()
     }
 

@@ -75,8 +75,8 @@ class PencapSettingActivity : Activity() {
             Log.i(TAG, "layoutTime.setOnClickListener")
         }
 
-        val layoutTime = findViewById<SeekBar>(R.id.seekBarTime)
-        layoutTime.isEnabled = false
+        val seekBarTime = findViewById<SeekBar>(R.id.seekBarTime)
+        seekBarTime.isEnabled = false
 
         // Runtime permission checks exist only from M onward. Below that, permissions are granted
         // at install, so the readme is written straight away.
@@ -202,8 +202,8 @@ class PencapSettingActivity : Activity() {
     private fun onScanning() {
         Toast.makeText(this, getString(R.string.activity_pencap_setting_connecting), Toast.LENGTH_LONG).show()
 
-        val layoutTime = findViewById<SeekBar>(R.id.seekBarTime)
-        layoutTime.isEnabled = false
+        val seekBarTime = findViewById<SeekBar>(R.id.seekBarTime)
+        seekBarTime.isEnabled = false
 
         val radioGroupSitting = findViewById<RadioGroup>(R.id.radioGroupSitting)
         radioGroupSitting.isEnabled = false
@@ -223,8 +223,8 @@ class PencapSettingActivity : Activity() {
     private fun onConnecting() {
         Toast.makeText(this, getString(R.string.activity_pencap_setting_connecting), Toast.LENGTH_LONG).show()
 
-        val layoutTime = findViewById<SeekBar>(R.id.seekBarTime)
-        layoutTime.isEnabled = false
+        val seekBarTime = findViewById<SeekBar>(R.id.seekBarTime)
+        seekBarTime.isEnabled = false
 
         val radioGroupSitting = findViewById<RadioGroup>(R.id.radioGroupSitting)
         radioGroupSitting.isEnabled = false
@@ -270,8 +270,8 @@ class PencapSettingActivity : Activity() {
         textModelNumber.text = "-------------"
 
         pencapController?.let {
-            // Inside this block `it` is the pencap client. The listeners below keep this client
-            // and keep writing to it until they are replaced.
+            // Inside the block below `it` is the pencap client. The listeners below keep this
+            // client and keep writing to it until they are replaced.
             it.pencapClient?.let {
                 // Subscriptions of an earlier connection are replaced, not stacked.
                 firmwareRevisionDisposable?.dispose()
@@ -368,16 +368,16 @@ class PencapSettingActivity : Activity() {
 
                     override fun onStopTrackingTouch(seekBar: SeekBar?) {
                         // The work time is sent only when the drag ends, not on every step. The +2
-                        // is the inverse of the offset at 292.
+                        // is the inverse of the - 2 applied when settings arrive.
                         it.pencapServiceHandler.setWorkTime(findViewById<SeekBar>(R.id.seekBarTime).progress + 2)
                     }
                 })
 
-                findViewById<RadioGroup>(R.id.radioGroupSitting).setOnCheckedChangeListener { radioGroup, i ->
-                    Log.i(TAG, "OnCheckedChangeListener: $i")
+                findViewById<RadioGroup>(R.id.radioGroupSitting).setOnCheckedChangeListener { radioGroup, checkedId ->
+                    Log.i(TAG, "OnCheckedChangeListener: $checkedId")
 
                     // Any other id, such as -1 when the group is cleared, is sent as Medium.
-                    val sittingSensitiveness = when (i) {
+                    val sittingSensitiveness = when (checkedId) {
                         R.id.radioSittingHigh -> PencapServiceHandler.SittingSensitiveness.High
                         R.id.radioSittingLow -> PencapServiceHandler.SittingSensitiveness.Low
                         R.id.radioSittingMedium -> PencapServiceHandler.SittingSensitiveness.Medium
@@ -386,18 +386,18 @@ class PencapSettingActivity : Activity() {
                     it.pencapServiceHandler.setSittingSensitiveness(sittingSensitiveness)
                 }
 
-                findViewById<RadioGroup>(R.id.radioGroupHandle).setOnCheckedChangeListener { radioGroup, i ->
-                    Log.i(TAG, "OnCheckedChangeListener: $i")
+                findViewById<RadioGroup>(R.id.radioGroupHandle).setOnCheckedChangeListener { radioGroup, checkedId ->
+                    Log.i(TAG, "OnCheckedChangeListener: $checkedId")
 
                     // Same mapping as the sitting group, but for handle sensitiveness, with Medium
                     // as the fallback.
-                    val sittingSensitiveness = when (i) {
+                    val handleSensitiveness = when (checkedId) {
                         R.id.radioHandleHigh -> PencapServiceHandler.HandleSensitiveness.High
                         R.id.radioHandleLow -> PencapServiceHandler.HandleSensitiveness.Low
                         R.id.radioHandleMedium -> PencapServiceHandler.HandleSensitiveness.Medium
                         else -> PencapServiceHandler.HandleSensitiveness.Medium
                     }
-                    it.pencapServiceHandler.setHandleSensitiveness(sittingSensitiveness)
+                    it.pencapServiceHandler.setHandleSensitiveness(handleSensitiveness)
                 }
             }
         }
@@ -406,8 +406,8 @@ class PencapSettingActivity : Activity() {
     private fun onSyncRecord() {
         Toast.makeText(this, getString(R.string.activity_pencap_setting_syncing), Toast.LENGTH_LONG).show()
 
-        val layoutTime = findViewById<SeekBar>(R.id.seekBarTime)
-        layoutTime.isEnabled = false
+        val seekBarTime = findViewById<SeekBar>(R.id.seekBarTime)
+        seekBarTime.isEnabled = false
 
         val radioGroupSitting = findViewById<RadioGroup>(R.id.radioGroupSitting)
         radioGroupSitting.isEnabled = false
@@ -435,8 +435,8 @@ class PencapSettingActivity : Activity() {
                         // None resets the same controls as Scanning, Connecting and SyncRecord,
                         // but without the toast.
                         PencapController.State.None -> {
-                            val layoutTime = findViewById<SeekBar>(R.id.seekBarTime)
-                            layoutTime.isEnabled = false
+                            val seekBarTime = findViewById<SeekBar>(R.id.seekBarTime)
+                            seekBarTime.isEnabled = false
 
                             val radioGroupSitting = findViewById<RadioGroup>(R.id.radioGroupSitting)
                             radioGroupSitting.isEnabled = false
@@ -465,7 +465,8 @@ class PencapSettingActivity : Activity() {
                             onSyncRecord()
                         }
                         else -> {
-                            // Reached for any state not listed above, not only null.
+                            // Every State value is listed above, so only a null state reaches
+                            // this branch.
                             Log.e(TAG, "unexpected error: lampState == null")
                         }
                     }

@@ -75,7 +75,7 @@ class PencapViewHold(itemView: View, var listener: Listener? = null, val context
     init {
         // cardViewRoot is the root for all three scenes, so only one scene's layout is inside it
         // at a time.
-        cardViewRoot = itemView.findViewById(R.id.cardViewRoot) as CardView
+        cardViewRoot = itemView.findViewById(R.id.cardViewRoot)
         sceneDisconnected = Scene.getSceneForLayout(cardViewRoot, R.layout.view_hold_pencap_disconnected, context)!!
         sceneConnected = Scene.getSceneForLayout(cardViewRoot, R.layout.view_hold_pencap_connected, context)!!
         sceneSync = Scene.getSceneForLayout(cardViewRoot, R.layout.view_hold_pencap_sync, context)!!
@@ -249,7 +249,8 @@ class PencapViewHold(itemView: View, var listener: Listener? = null, val context
                         Log.d(TAG, "sittingRank: " + it)
                         when (it) {
                             // VeryHigh, High and Medium show as good, None as rest, and VeryLow
-                            // and Low as bad. Any other rank falls to unknown.
+                            // and Low as bad. Every Rank value is listed, so only a null rank
+                            // falls to unknown.
                             PencapController.Rank.VeryHigh, PencapController.Rank.Medium, PencapController.Rank.High ->
                                 textDistance?.text = context.getString(R.string.view_hold_pencap_good)
                             PencapController.Rank.None -> textDistance?.text = context.getString(R.string.view_hold_pencap_rest)

@@ -30,7 +30,7 @@ class PencapWorkRecordAdapter : RecyclerView.Adapter<PencapWorkRecordAdapter.Wor
     }
 
     override fun getItemCount(): Int {
-        // Reports zero rows when either the subject or its result list is null.
+        // Reports zero rows when there is no subject.
         return dailyRecordSubject?.workRecordResults?.size ?: 0
     }
 
@@ -55,11 +55,11 @@ class PencapWorkRecordAdapter : RecyclerView.Adapter<PencapWorkRecordAdapter.Wor
             private val dateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
         }
 
-        val textStartTime = itemView.findViewById<View>(R.id.textStartTime) as TextView
-        val textEndTime = itemView.findViewById<View>(R.id.textEndTime) as TextView
+        val textStartTime: TextView = itemView.findViewById(R.id.textStartTime)
+        val textEndTime: TextView = itemView.findViewById(R.id.textEndTime)
         // This id is taken from the com.soyo.tovinapp resource class
-        val textWaterCount = itemView.findViewById<View>(com.soyo.tovinapp.R.id.textWaterCount) as TextView
-        val textWarningCount = itemView.findViewById<View>(R.id.textWarningCount) as TextView
+        val textWaterCount: TextView = itemView.findViewById(com.soyo.tovinapp.R.id.textWaterCount)
+        val textWarningCount: TextView = itemView.findViewById(R.id.textWarningCount)
 
         fun onBind(workRecord: WorkRecordModel) {
             // A null time clears the view's text, so a reused row shows no earlier record's time.
