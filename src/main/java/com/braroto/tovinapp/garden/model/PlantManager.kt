@@ -65,7 +65,7 @@ object PlantManager {
         Log.i(TAG, "init")
 
         //We create all existing plants
-        var tmp = arrayOfNulls<Plant>(12)
+        var allPlants = arrayOfNulls<Plant>(12)
 
         //plant0
         var plantName: String = MainApplication.instance.getString(R.string.plant_manager_plant0_name)
@@ -76,14 +76,12 @@ object PlantManager {
         // 3, description, growthVolume 15, fruitVolume 12, seedPrice 0. The stage thresholds rise
         // 3, 5, 10, 15 and the last one equals growthVolume. The last stage image is also the
         // final imageRes. For example, a growth of 7 has passed thresholds 3 and 5 but not 10.
-        tmp[0] = Plant(plantName, pattern, season, "15-32℃", 3, 3, 3, description, 15, 12, 0,
+        allPlants[0] = Plant(plantName, pattern, season, "15-32℃", 3, 3, 3, description, 15, 12, 0,
             R.drawable.plant_grade3_name0_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name0_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name0_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name0_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name0_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name0_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name0_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name0_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name0_stage3)
         )
 
         //plant1
@@ -91,14 +89,12 @@ object PlantManager {
         pattern = MainApplication.instance.getString(R.string.plant_manager_plant1_planting_pattern)
         season = MainApplication.instance.getString(R.string.plant_manager_plant1_planting_season)
         description = MainApplication.instance.getString(R.string.plant_manager_plant1_description)
-        tmp[1] = Plant(plantName, pattern, season, "10-25℃", 3, 3, 3, description, 15, 12, 0,
+        allPlants[1] = Plant(plantName, pattern, season, "10-25℃", 3, 3, 3, description, 15, 12, 0,
             R.drawable.plant_grade3_name1_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name1_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name1_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name1_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name1_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name1_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name1_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name1_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name1_stage3)
         )
 
         //plant2
@@ -109,14 +105,12 @@ object PlantManager {
         season = MainApplication.instance.getString(R.string.plant_manager_plant2_planting_seanson)
         description = MainApplication.instance.getString(R.string.plant_manager_plant2_description)
         // Water requirement 2, with temperature range 20-25℃.
-        tmp[2] = Plant(plantName, pattern, season, "20-25℃", 3, 3, 2, description, 15, 12, 0,
+        allPlants[2] = Plant(plantName, pattern, season, "20-25℃", 3, 3, 2, description, 15, 12, 0,
             R.drawable.plant_grade3_name2_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name2_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name2_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name2_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name2_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name2_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name2_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name2_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name2_stage3)
         )
 
         //plant3
@@ -124,14 +118,12 @@ object PlantManager {
         pattern = MainApplication.instance.getString(R.string.plant_manager_plant3_planting_pattern)
         season = MainApplication.instance.getString(R.string.plant_manager_plant3_planting_season)
         description = MainApplication.instance.getString(R.string.plant_manager_plant3_description)
-        tmp[3] = Plant(plantName, pattern, season, "5-25℃", 3, 3, 3, description, 15, 12, 0,
+        allPlants[3] = Plant(plantName, pattern, season, "5-25℃", 3, 3, 3, description, 15, 12, 0,
             R.drawable.plant_grade3_name3_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name3_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name3_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name3_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name3_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name3_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name3_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name3_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name3_stage3)
         )
 
         //plant4
@@ -139,14 +131,12 @@ object PlantManager {
         pattern = MainApplication.instance.getString(R.string.plant_manager_plant4_planting_pattern)
         season = MainApplication.instance.getString(R.string.plant_manager_plant4_planting_season)
         description = MainApplication.instance.getString(R.string.plant_manager_plant4_description)
-        tmp[4] = Plant(plantName, pattern, season, "20-30℃", 3, 3, 3, description, 15, 12, 0,
+        allPlants[4] = Plant(plantName, pattern, season, "20-30℃", 3, 3, 3, description, 15, 12, 0,
             R.drawable.plant_grade3_name4_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name4_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name4_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name4_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name4_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name4_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name4_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name4_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name4_stage3)
         )
 
         //plant5
@@ -156,14 +146,12 @@ object PlantManager {
         description = MainApplication.instance.getString(R.string.plant_manager_plant5_description)
         // Differs from the common profile with sunshine 4 and water 2. Growth, fruit and price
         // stay at 15, 12 and 0.
-        tmp[5] = Plant(plantName, pattern, season, "10-25℃", 3, 4, 2, description, 15, 12, 0,
+        allPlants[5] = Plant(plantName, pattern, season, "10-25℃", 3, 4, 2, description, 15, 12, 0,
             R.drawable.plant_grade3_name5_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name5_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name5_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name5_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name5_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name5_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name5_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name5_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name5_stage3)
         )
 
         //plant6
@@ -172,14 +160,12 @@ object PlantManager {
         season = MainApplication.instance.getString(R.string.plant_manager_plant6_planting_season)
         description = MainApplication.instance.getString(R.string.plant_manager_plant6_description)
         // Water requirement 4, the highest value used in this list, shared only with plant9.
-        tmp[6] = Plant(plantName, pattern, season, "10-25℃", 3, 3, 4, description, 15, 12, 0,
+        allPlants[6] = Plant(plantName, pattern, season, "10-25℃", 3, 3, 4, description, 15, 12, 0,
             R.drawable.plant_grade3_name6_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name6_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name6_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name6_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name6_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name6_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name6_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name6_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name6_stage3)
         )
 
         //plant7
@@ -187,14 +173,12 @@ object PlantManager {
         pattern = MainApplication.instance.getString(R.string.plant_manager_plant7_planting_pattern)
         season = MainApplication.instance.getString(R.string.plant_manager_plant7_planting_season)
         description = MainApplication.instance.getString(R.string.plant_manager_plant7_description)
-        tmp[7] = Plant(plantName, pattern, season, "10-25℃", 3, 3, 3, description, 15, 12, 0,
+        allPlants[7] = Plant(plantName, pattern, season, "10-25℃", 3, 3, 3, description, 15, 12, 0,
             R.drawable.plant_grade3_name7_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name7_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name7_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name7_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name7_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name7_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name7_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name7_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name7_stage3)
         )
 
         //plant8
@@ -202,14 +186,12 @@ object PlantManager {
         pattern = MainApplication.instance.getString(R.string.plant_manager_plant8_planting_pattern)
         season = MainApplication.instance.getString(R.string.plant_manager_plant8_planting_season)
         description = MainApplication.instance.getString(R.string.plant_manager_plant8_description)
-        tmp[8] = Plant(plantName, pattern, season, "15-32℃", 3, 3, 3, description, 15, 12, 0,
+        allPlants[8] = Plant(plantName, pattern, season, "15-32℃", 3, 3, 3, description, 15, 12, 0,
             R.drawable.plant_grade3_name8_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name8_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name8_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name8_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name8_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name8_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name8_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name8_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name8_stage3)
         )
 
         //plant9
@@ -217,14 +199,12 @@ object PlantManager {
         pattern = MainApplication.instance.getString(R.string.plant_manager_plant9_planting_pattern)
         season = MainApplication.instance.getString(R.string.plant_manager_plant9_planting_season)
         description = MainApplication.instance.getString(R.string.plant_manager_plant9_description)
-        tmp[9] = Plant(plantName, pattern, season, "10-25℃", 3, 3, 4, description, 15, 12, 0,
+        allPlants[9] = Plant(plantName, pattern, season, "10-25℃", 3, 3, 4, description, 15, 12, 0,
             R.drawable.plant_grade3_name9_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name9_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name9_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name9_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name9_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name9_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name9_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name9_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name9_stage3)
         )
 
         //plant10
@@ -233,14 +213,12 @@ object PlantManager {
         season = MainApplication.instance.getString(R.string.plant_manager_plant10_planting_season)
         description = MainApplication.instance.getString(R.string.plant_manager_plant10_description)
         // The narrowest temperature range in the list, 25-28℃.
-        tmp[10] = Plant(plantName, pattern, season, "25-28℃", 3, 3, 3, description, 15, 12, 0,
+        allPlants[10] = Plant(plantName, pattern, season, "25-28℃", 3, 3, 3, description, 15, 12, 0,
             R.drawable.plant_grade3_name10_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name10_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name10_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name10_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name10_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name10_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name10_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name10_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name10_stage3)
         )
 
         //plant11
@@ -248,21 +226,19 @@ object PlantManager {
         pattern = MainApplication.instance.getString(R.string.plant_manager_plant11_planting_pattern)
         season = MainApplication.instance.getString(R.string.plant_manager_plant11_planting_season)
         description = MainApplication.instance.getString(R.string.plant_manager_plant11_description)
-        // tmp was sized 12, so indexes 0 to 11 must all be filled. The cast that follows does not
-        // check elements, so an unfilled slot would stay null inside a non-null Array<Plant> and
+        // allPlants was sized 12, so indexes 0 to 11 must all be filled. The cast that follows does
+        // not check elements, so an unfilled slot would stay null inside a non-null Array<Plant> and
         // only fail when read. Adding a plant means growing the array size as well.
-        tmp[11] = Plant(plantName, pattern, season, "10-25℃", 3, 3, 3, description, 15, 12, 0,
+        allPlants[11] = Plant(plantName, pattern, season, "10-25℃", 3, 3, 3, description, 15, 12, 0,
             R.drawable.plant_grade3_name11_stage3,
-            *arrayOf(
-                PlantStage(3, R.drawable.plant_grade3_name11_stage0),
-                PlantStage(5, R.drawable.plant_grade3_name11_stage1),
-                PlantStage(10, R.drawable.plant_grade3_name11_stage2),
-                PlantStage(15, R.drawable.plant_grade3_name11_stage3)
-            )
+            PlantStage(3, R.drawable.plant_grade3_name11_stage0),
+            PlantStage(5, R.drawable.plant_grade3_name11_stage1),
+            PlantStage(10, R.drawable.plant_grade3_name11_stage2),
+            PlantStage(15, R.drawable.plant_grade3_name11_stage3)
         )
 
         //Store the filled array as the plant list
         @Suppress("UNCHECKED_CAST")
-        plants = tmp as Array<Plant>
+        plants = allPlants as Array<Plant>
     }
 }

@@ -23,8 +23,8 @@ open class PlantModel : RealmObject() {
         get() {
             return garden
         }
-        set(Garden) {
-            this.garden = Garden
+        set(newGarden) {
+            this.garden = newGarden
         }
 
     var Location: Int

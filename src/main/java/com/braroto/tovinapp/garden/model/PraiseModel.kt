@@ -16,8 +16,8 @@ open class PraiseModel : RealmObject() {
         get() {
             return this.lampModelNumber
         }
-        set(LampModelNumber) {
-            this.lampModelNumber = LampModelNumber
+        set(newLampModelNumber) {
+            this.lampModelNumber = newLampModelNumber
         }
     var GainTime: Date?
         get() {
@@ -30,8 +30,8 @@ open class PraiseModel : RealmObject() {
         get() {
             return syncTime
         }
-        set(newSunTime) {
-            this.syncTime = newSunTime
+        set(newSyncTime) {
+            this.syncTime = newSyncTime
         }
 
     /**

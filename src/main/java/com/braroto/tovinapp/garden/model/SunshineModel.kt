@@ -26,8 +26,8 @@ open class SunshineModel : RealmObject() {
         get() {
             return this.deviceModelNumber
         }
-        set(DeviceModelNumer) {
-            this.deviceModelNumber = DeviceModelNumer
+        set(newDeviceModelNumber) {
+            this.deviceModelNumber = newDeviceModelNumber
         }
 
     var GainTime: Date?
@@ -41,8 +41,8 @@ open class SunshineModel : RealmObject() {
         get() {
             return syncTime
         }
-        set(newSunTime) {
-            this.syncTime = newSunTime
+        set(newSyncTime) {
+            this.syncTime = newSyncTime
         }
 
     var SpendTime: Date?

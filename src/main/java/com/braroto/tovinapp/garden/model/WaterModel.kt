@@ -25,8 +25,8 @@ open class WaterModel : RealmObject() {
         get() {
             return this.deviceModelNumber
         }
-        set(DeviceModelNumer) {
-            this.deviceModelNumber = DeviceModelNumer
+        set(newDeviceModelNumber) {
+            this.deviceModelNumber = newDeviceModelNumber
         }
 
     var GainTime: Date?
@@ -40,8 +40,8 @@ open class WaterModel : RealmObject() {
         get() {
             return syncTime
         }
-        set(newSunTime) {
-            this.syncTime = newSunTime
+        set(newSyncTime) {
+            this.syncTime = newSyncTime
         }
 
     var SpendTime: Date?

@@ -75,7 +75,7 @@ class GardenActivity : Activity() {
             imageView.isClickable = true
             imageView.setImageResource(R.drawable.ic_add)
             imageView.setOnClickListener( object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     Log.d(GardenGrade1Fragment.TAG, "ClickFlower")
 
                     // This searches within plantResults, so a plant in this slot with a null
@@ -139,13 +139,13 @@ class GardenActivity : Activity() {
      * results in onDestroy.
      */
     private val sunshineResultsListener = object: RealmChangeListener<RealmResults<SunshineModel>> {
-        override fun onChange(p0: RealmResults<SunshineModel>?) {
+        override fun onChange(results: RealmResults<SunshineModel>?) {
             findViewById<TextView>(R.id.textSunshine).text = GardenManager.sunshineResults.size.toString()
         }
     }
 
     private val fruitResultsListener = object: RealmChangeListener<RealmResults<FruitModel>> {
-        override fun onChange(p0: RealmResults<FruitModel>?) {
+        override fun onChange(results: RealmResults<FruitModel>?) {
             findViewById<TextView>(R.id.textFruit).text = GardenManager.fruitResults.size.toString()
         }
     }
@@ -153,13 +153,13 @@ class GardenActivity : Activity() {
     private fun updatePlants() {
         // Every slot is reset first so that a plant no longer in the results stops showing its
         // image.
-        for (imageView in plantImageViews.map{it}) {
+        for (imageView in plantImageViews) {
             imageView.setImageResource(R.drawable.ic_add)
         }
 
         for (model in plantResults) {
             // model.location indexes the 16 image views, so it must be in 0..15 or this throws.
-            val plant = plantImageViews[model.location]
+            val plantView = plantImageViews[model.location]
 
             // Use the image of the first stage whose growth limit the plant has not passed
             var imageId: Int = 0
@@ -174,7 +174,7 @@ class GardenActivity : Activity() {
             }
 
             if (imageId != 0) {
-                plant.setImageResource(imageId)
+                plantView.setImageResource(imageId)
             }
         }
     }

@@ -84,8 +84,8 @@ class PlantActivity : Activity() {
             .equalTo("location", location)
             .findFirst()
 
-        // The plant definition is looked up by the row's type, and plant!! requires that type to
-        // exist in PlantManager.plants.
+        // The plant definition is looked up by the row's type, which must be a valid index into
+        // PlantManager.plants.
         plant = PlantManager.plants[plantModel!!.type]
 
         // This must run after plantModel and plant are set, since it dereferences both.
@@ -257,15 +257,15 @@ class PlantActivity : Activity() {
 
     /**
      * Picks the image for the current growth, walking stages in iteration order, which must be
-     * ascending by stage. It takes the first entry whose stage is not below growth, or the last
-     * entry if growth passes them all. With stages 0→a, 5→b, 10→c: growth 5 gives b, growth 7
+     * ascending by maxGrowth. It takes the first entry whose maxGrowth is not below growth, or the
+     * last entry if growth passes them all. With stages 0→a, 5→b, 10→c: growth 5 gives b, growth 7
      * gives c, growth 12 gives c. With no stages, resource stays 0 and the image is left as it is.
      */
     private fun updateGrowth() {
         var resource = 0
-        for ((stage, res) in plant!!.stages) {
+        for ((maxGrowth, res) in plant!!.stages) {
             resource = res
-            if (plantModel!!.growth > stage) continue
+            if (plantModel!!.growth > maxGrowth) continue
             break
         }
         if (resource != 0) {

@@ -51,8 +51,8 @@ class PlantListAdapter(var plants: Array<PlantManager.Plant>, private var listen
     // The callback is replaced on every bind because holders are recycled between rows.
     holder.listener = object : PlantViewHold.Listener {
       override fun onClicked(position: Int) {
-        // The outer listener is called 200 ms after the click, on the looper of the binding
-        // thread.
+        // The outer listener is called 200 ms after the click, on the looper of the thread
+        // handling the click.
         Handler().postDelayed({
           Log.i(TAG, "on select plant at position: $position")
           listener?.onSelected(position)
@@ -71,10 +71,10 @@ class PlantListAdapter(var plants: Array<PlantManager.Plant>, private var listen
   }
 
   class PlantViewHold(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val cardView = itemView.findViewById<View>(R.id.cardView) as CardView
-    val image = itemView.findViewById<View>(R.id.image) as ImageView
-    val textName = itemView.findViewById<View>(com.soyo.tovinapp.R.id.textName) as TextView
-    val textDescription = itemView.findViewById<View>(R.id.textDescription) as TextView
+    val cardView: CardView = itemView.findViewById(R.id.cardView)
+    val image: ImageView = itemView.findViewById(R.id.image)
+    val textName: TextView = itemView.findViewById(com.soyo.tovinapp.R.id.textName)
+    val textDescription: TextView = itemView.findViewById(R.id.textDescription)
     var listener: Listener? = null
 
     /**

@@ -82,9 +82,9 @@ class SeedsAdapter(var listener: Listener? = null) : RecyclerView.Adapter<SeedsA
    * `listener` starts null and is assigned by the adapter on each bind.
    */
   class SeedViewHold(itemView: View, var listener: Listener? = null) : RecyclerView.ViewHolder(itemView) {
-    val cardView = itemView.findViewById<View>(R.id.cardView) as CardView
-    val image = itemView.findViewById<View>(R.id.image) as ImageView
-    val textName = itemView.findViewById<View>(com.soyo.tovinapp.R.id.textName) as TextView
+    val cardView: CardView = itemView.findViewById(R.id.cardView)
+    val image: ImageView = itemView.findViewById(R.id.image)
+    val textName: TextView = itemView.findViewById(com.soyo.tovinapp.R.id.textName)
 
     init {
       cardView.setOnClickListener {

@@ -46,7 +46,7 @@ class StoreActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store)
 
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setActionBar(toolbar)
         actionBar?.setDisplayShowTitleEnabled(false)
         actionBar?.setDisplayShowHomeEnabled(true)
@@ -63,33 +63,33 @@ class StoreActivity : Activity() {
          * findViews
          */
         plantImageViews = arrayOf(
-                findViewById(R.id.imagePlant0) as ImageView,
-                findViewById(R.id.imagePlant1) as ImageView,
-                findViewById(R.id.imagePlant2) as ImageView,
-                findViewById(R.id.imagePlant3) as ImageView,
-                findViewById(R.id.imagePlant4) as ImageView,
-                findViewById(R.id.imagePlant5) as ImageView,
-                findViewById(R.id.imagePlant6) as ImageView,
-                findViewById(R.id.imagePlant7) as ImageView,
-                findViewById(R.id.imagePlant8) as ImageView,
-                findViewById(R.id.imagePlant9) as ImageView,
-                findViewById(R.id.imagePlant10) as ImageView,
-                findViewById(R.id.imagePlant11) as ImageView
+                findViewById<ImageView>(R.id.imagePlant0),
+                findViewById<ImageView>(R.id.imagePlant1),
+                findViewById<ImageView>(R.id.imagePlant2),
+                findViewById<ImageView>(R.id.imagePlant3),
+                findViewById<ImageView>(R.id.imagePlant4),
+                findViewById<ImageView>(R.id.imagePlant5),
+                findViewById<ImageView>(R.id.imagePlant6),
+                findViewById<ImageView>(R.id.imagePlant7),
+                findViewById<ImageView>(R.id.imagePlant8),
+                findViewById<ImageView>(R.id.imagePlant9),
+                findViewById<ImageView>(R.id.imagePlant10),
+                findViewById<ImageView>(R.id.imagePlant11)
         )
 
         plantTextViews = arrayOf(
-                findViewById(R.id.textName0) as TextView,
-                findViewById(R.id.textName1) as TextView,
-                findViewById(R.id.textName2) as TextView,
-                findViewById(R.id.textName3) as TextView,
-                findViewById(R.id.textName4) as TextView,
-                findViewById(R.id.textName5) as TextView,
-                findViewById(R.id.textName6) as TextView,
-                findViewById(R.id.textName7) as TextView,
-                findViewById(R.id.textName8) as TextView,
-                findViewById(R.id.textName9) as TextView,
-                findViewById(R.id.textName10) as TextView,
-                findViewById(R.id.textName11) as TextView
+                findViewById<TextView>(R.id.textName0),
+                findViewById<TextView>(R.id.textName1),
+                findViewById<TextView>(R.id.textName2),
+                findViewById<TextView>(R.id.textName3),
+                findViewById<TextView>(R.id.textName4),
+                findViewById<TextView>(R.id.textName5),
+                findViewById<TextView>(R.id.textName6),
+                findViewById<TextView>(R.id.textName7),
+                findViewById<TextView>(R.id.textName8),
+                findViewById<TextView>(R.id.textName9),
+                findViewById<TextView>(R.id.textName10),
+                findViewById<TextView>(R.id.textName11)
         )
 
         updateStore()
@@ -127,7 +127,7 @@ class StoreActivity : Activity() {
                     // stays open.
                     val model = GardenManager.purchaseSeed(plantPosition)
                     if (model != null) {
-                        Snackbar.make(findViewById(R.id.layoutStore) as FrameLayout,
+                        Snackbar.make(findViewById<FrameLayout>(R.id.layoutStore),
                                 getString(R.string.activity_store_purchased) + ": " + plant.name,
                                 Snackbar.LENGTH_LONG)
                                 .setAction("Action", null)
@@ -137,7 +137,7 @@ class StoreActivity : Activity() {
                         // extras were missing. The activity then closes.
                         GardenManager.plantSeed(model, garden, location)
                         finish()
-                    } else Snackbar.make(findViewById(R.id.layoutStore) as FrameLayout,
+                    } else Snackbar.make(findViewById<FrameLayout>(R.id.layoutStore),
                             getString(R.string.activity_store_purchase) + ": " +
                                     plant.name + " " +
                                     getString(R.string.activity_store_failed),

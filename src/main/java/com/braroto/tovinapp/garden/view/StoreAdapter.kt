@@ -55,11 +55,11 @@ class StoreAdapter(var listener: Listener? = null) : RecyclerView.Adapter<StoreA
             fun onClicked(position: Int)
         }
 
-        val cardView = itemView.findViewById(R.id.cardView) as CardView
+        val cardView: CardView = itemView.findViewById(R.id.cardView)
 
-        val image = itemView.findViewById(R.id.image) as ImageView
-        val textName = itemView.findViewById(com.soyo.tovinapp.R.id.textName) as TextView
-        val textPrice = itemView.findViewById(R.id.textPrice) as TextView
+        val image: ImageView = itemView.findViewById(R.id.image)
+        val textName: TextView = itemView.findViewById(com.soyo.tovinapp.R.id.textName)
+        val textPrice: TextView = itemView.findViewById(R.id.textPrice)
 
         init {
             cardView.setOnClickListener {
