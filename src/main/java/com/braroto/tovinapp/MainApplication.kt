@@ -236,7 +236,7 @@ class MainApplication : MultiDexApplication() {
     }
 
     private val activityLifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityPaused(p0: Activity?) {
+        override fun onActivityPaused(activity: Activity?) {
             Log.i(TAG, "onActivityPaused")
         }
 
@@ -248,11 +248,11 @@ class MainApplication : MultiDexApplication() {
             Log.i(TAG, "onActivityStarted: " + activityStartCount)
         }
 
-        override fun onActivityDestroyed(p0: Activity?) {
+        override fun onActivityDestroyed(activity: Activity?) {
             Log.i(TAG, "onActivityDestroyed")
         }
 
-        override fun onActivitySaveInstanceState(p0: Activity?, p1: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {
             Log.i(TAG, "onActivitySaveInstanceState")
         }
 
@@ -264,11 +264,11 @@ class MainApplication : MultiDexApplication() {
             Log.i(TAG, "onActivityStopped: " + activityStartCount)
         }
 
-        override fun onActivityCreated(p0: Activity?, p1: Bundle?) {
+        override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
             Log.i(TAG, "onActivityCreated")
         }
 
-        override fun onActivityResumed(p0: Activity?) {
+        override fun onActivityResumed(activity: Activity?) {
             Log.i(TAG, "onActivityResumed")
         }
 

@@ -38,7 +38,7 @@ class DeviceDiscoveryViewHold(
     }
 
     private var discoverNearestDisposable: Disposable? = null
-    val cardViewRoot: CardView = view.findViewById<View>(R.id.cardViewRoot) as CardView
+    val cardViewRoot: CardView = view.findViewById(R.id.cardViewRoot)
     /**
      * All three scenes share cardViewRoot as their root, so a lookup through any scene's sceneRoot
      * searches whichever layout is currently inflated.

@@ -73,7 +73,7 @@ class ForgetPasswordActivity : Activity() {
 
         val buttonRegister = findViewById<Button>(R.id.buttonRegister)
         buttonRegister.setOnClickListener {
-            register()
+            resetPassword()
         }
     }
 
@@ -81,7 +81,7 @@ class ForgetPasswordActivity : Activity() {
      * Checks run in field order and stop at the first failure, marking only that field. The auth
      * code is sent without an emptiness check.
      */
-    private fun register() {
+    private fun resetPassword() {
         val editTextMobile = findViewById<AutoCompleteTextView>(R.id.textMobileNumber)
         if (editTextMobile.text.toString() == "") {
             editTextMobile.error = "请输入手机号"

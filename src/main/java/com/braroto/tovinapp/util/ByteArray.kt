@@ -8,9 +8,5 @@ fun ByteArray.bitmap(): Bitmap? {
 
     // Decodes at 1/8 of the width and height: 4000x3000 returns 500x375.
     options.inSampleSize = 8
-    val image = BitmapFactory.decodeByteArray(this, 0, this.size, options)
-
-
-
-    return image
+    return BitmapFactory.decodeByteArray(this, 0, this.size, options)
 }

@@ -46,14 +46,14 @@ class CircleProgressView : View {
     private fun init(attrs: AttributeSet?, defStyle: Int) {
         // Load attributes
 
-        val a = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressView, defStyle, 0)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressView, defStyle, 0)
 
         // The XML value skips the setter, so it is not clamped.
-        mProgress = a.getFloat(R.styleable.CircleProgressView_progress, mProgress)
+        mProgress = typedArray.getFloat(R.styleable.CircleProgressView_progress, mProgress)
 
-        mProgressColor = a.getColor(R.styleable.CircleProgressView_progressColor, mProgressColor)
-        mProgressWidth = a.getDimension(R.styleable.CircleProgressView_progressWidth, mProgressWidth)
-        val shadow = a.getDimension(R.styleable.CircleProgressView_progressShadow, 4f)
+        mProgressColor = typedArray.getColor(R.styleable.CircleProgressView_progressColor, mProgressColor)
+        mProgressWidth = typedArray.getDimension(R.styleable.CircleProgressView_progressWidth, mProgressWidth)
+        val shadow = typedArray.getDimension(R.styleable.CircleProgressView_progressShadow, 4f)
 
         mProgressPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = mProgressColor
@@ -65,8 +65,8 @@ class CircleProgressView : View {
             setShadowLayer(shadow, 0f, 0f, mProgressColor)
         }
 
-        mTrackColor = a.getColor(R.styleable.CircleProgressView_trackColor, mTrackColor)
-        mTrackWidth = a.getDimension(R.styleable.CircleProgressView_trackWidth, mTrackWidth)
+        mTrackColor = typedArray.getColor(R.styleable.CircleProgressView_trackColor, mTrackColor)
+        mTrackWidth = typedArray.getDimension(R.styleable.CircleProgressView_trackWidth, mTrackWidth)
 
         mTrackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = mTrackColor
@@ -74,7 +74,7 @@ class CircleProgressView : View {
             style = Paint.Style.STROKE
         }
 
-        a.recycle()
+        typedArray.recycle()
 
     }
 
